@@ -1,0 +1,5 @@
+package globe.trotter.bike.milano;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
