@@ -1,0 +1,68 @@
+package globe.trotter.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Files of the app on the external storage: its folders and the place databases copied there
+ * from the assets.
+ */
+public class FunctionForFile {
+
+	/**
+	 * The place databases the app ships in its assets, in the order they are searched.
+	 */
+	private static final String[] DATABASES = { "db" };
+
+	/**
+	 * Makes the folder (and its parents) under the external storage, for example
+	 * CostantStrings.PATH_DB. Returns false only when it is missing and cannot be made.
+	 */
+	public static boolean createDirIfNotExists(String path) {
+		File folder = new File(Environment.getExternalStorageDirectory(), path);
+		if (folder.exists())
+			return true;
+		return folder.mkdirs();
+	}
+
+	/**
+	 * Copies each bundled place database into CostantStrings.PATH_DB, over any older copy.
+	 */
+	public static void copyAssets(Context context) throws IOException {
+		for (String name : DATABASES) {
+			InputStream in = context.getAssets().open(name);
+			OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + name));
+			try {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+		}
+	}
+
+	/**
+	 * Full paths of the place databases already copied to the storage, ready for POIDatabase.
+	 */
+	public static List<String> create_list(Context context) {
+		List<String> list = new ArrayList<String>();
+		for (String name : DATABASES) {
+			File db = new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + name);
+			if (db.exists())
+				list.add(db.getPath());
+		}
+		return list;
+	}
+}
