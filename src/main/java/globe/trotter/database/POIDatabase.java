@@ -120,10 +120,10 @@ public class POIDatabase extends SQLiteOpenHelper {
 	public List<ObjectDB> getAllBikeLane(String mid_lat, String mid_lng, double distance) {
 
 		// Bounding box around the given position, about 69 miles per degree
-		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
-		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
+		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
+		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
 		// Half-height of the box in degrees. For distance 10 it is 6.09344 / 69, about 0.0883
-		// degrees on each side. The longitude bounds above also divide by an absolute cosine, so
+		// degrees on each side. The longitude bounds above also divide by the latitude's cosine, so
 		// the box grows wider as that cosine shrinks.
 		double lat_min = Double.parseDouble(mid_lat) - (0.609344 * distance) / 69;
 		double lat_max = Double.parseDouble(mid_lat) + (0.609344 * distance) / 69;
@@ -184,8 +184,8 @@ public class POIDatabase extends SQLiteOpenHelper {
 
 	public List<ObjectDB> getTouristPlace(String mid_lat, String mid_lng, double distance) {
 
-		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
-		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
+		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
+		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
 		double lat_min = Double.parseDouble(mid_lat) - (0.609344 * distance) / 69;
 		double lat_max = Double.parseDouble(mid_lat) + (0.609344 * distance) / 69;
 
@@ -235,8 +235,8 @@ public class POIDatabase extends SQLiteOpenHelper {
 	 */
 	public List<ObjectDB> getAllPlaces(String mid_lat, String mid_lng, double distance) {
 
-		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
-		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
+		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
+		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
 		double lat_min = Double.parseDouble(mid_lat) - (0.609344 * distance) / 69;
 		double lat_max = Double.parseDouble(mid_lat) + (0.609344 * distance) / 69;
 
@@ -290,8 +290,8 @@ public class POIDatabase extends SQLiteOpenHelper {
 	 */
 	public List<ObjectDB> getAllBikeSharingPoint(String mid_lat, String mid_lng, double distance) {
 
-		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
-		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lng)))*69));
+		double lng_min = Double.parseDouble(mid_lng) - ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
+		double lng_max = Double.parseDouble(mid_lng) + ((0.609344 * distance) / Math.abs(Math.cos(deg2rad(Double.parseDouble(mid_lat)))*69));
 		double lat_min = Double.parseDouble(mid_lat) - (0.609344 * distance) / 69;
 		double lat_max = Double.parseDouble(mid_lat) + (0.609344 * distance) / 69;
 

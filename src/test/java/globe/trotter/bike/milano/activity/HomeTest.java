@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import globe.trotter.bike.milano.R;
 /** J1: the launcher screen. Run alone, it also prints what the first screen shows (README). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	@BeforeClass
+	public static void outsideHosts() throws Exception {
+		stubs.StubServer.start();
+	}
 
 	@Test
 	public void showsTitleSlideshowAndOpensEachScreen() throws Exception {
