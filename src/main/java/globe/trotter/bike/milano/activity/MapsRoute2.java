@@ -280,10 +280,13 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 	}
 
 	/**
-	 * Requests the route again from the latest lat1/lng1.
+	 * Requests the route again from the latest lat1/lng1, in place of the rows and overlays shown.
 	 */
 	public void Naviga(View v) {
 		new PostData2().execute();
+		myOpenMapView.getOverlays().clear();
+		lista.removeAllViews();
+		list_of_point = null;
 	}
 
 	@Override
@@ -494,8 +497,10 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 					lista.addView(item1);
 					if(i==0) {
 						// The scroll view is sized to one row, so a single instruction is visible
-						// at a time.
-						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,lista.getChildAt(i).getHeight());
+						// at a time. The list is hidden and not laid out yet: the row is measured
+						// at the map's width.
+						item1.measure(View.MeasureSpec.makeMeasureSpec(myOpenMapView.getWidth(), View.MeasureSpec.EXACTLY), 0);
+						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,item1.getMeasuredHeight());
 						scrollView.setLayoutParams(layoutParams);
 					}
 				}
@@ -505,7 +510,6 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 
 				myOpenMapView.invalidate();
 				actionBar.setSubtitle("Lunghezza percorso: "+decode.getDistance());
-				progressLay.setVisibility(View.GONE);
 			}
 			else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -525,6 +529,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 				AlertDialog alert = builder.create();
 				alert.show();
 			}	
+			progressLay.setVisibility(View.GONE);
 			if(MIN_DISTANCE==0)
 				addMyLocationOverlay();
 		}
@@ -603,13 +608,11 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 	@Override
 	public void getNewWaypoint(String way) {
 		Log.w("PASSAGGIO WAY","PASSATO");
-		wayPoint+=way;
 		if(NUM_OF_WAYPOINTS<8) {
+			// The first waypoint of a route opened without places starts the parameter.
+			wayPoint += (wayPoint.length() == 0 ? "&waypoints=optimize:true" : "") + way;
 			NUM_OF_WAYPOINTS++;
-			new PostData2().execute();
-			myOpenMapView.getOverlays().clear();
-			lista.removeAllViews();
-			list_of_point.clear();
+			Naviga(null);
 		}
 		else {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
@@ -633,13 +636,13 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		private RelativeLayout.LayoutParams layoutParams;
 		@Override
 		protected String doInBackground(String... params) {
-			// list_of_point is null until the first route result arrives.
+			// list_of_point is null until a route result arrives.
 			if(list_of_point!=null) {	
 				double min_dist = Double.MAX_VALUE;
 				int index = -1; 
 				for(int i=0; i<list_of_point.size();i++) {
 					RoutePoint tmp = list_of_point.get(i);
-					double dist1=distance(lat, lng,tmp.getLat(),tmp.getLng());
+					double dist1=distance(lng, lat,tmp.getLng(),tmp.getLat());
 					if(dist1<min_dist) {
 						min_dist=dist1;
 						index=i;
