@@ -226,7 +226,8 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 
 		protected void onPostExecute(String val) {
 			setSupportProgressBarIndeterminateVisibility(false);
-			// Position is sent to the map as "lat!lng".
+			// Position is sent to the map as "lat!lng". The map gets the places of the latest fix.
+			nomi.clear(); other.clear(); type.clear(); position.clear();
 			for (int i = 0; i < obj.size(); i++) {
 				nomi.add(obj.get(i).getName());
 				other.add(obj.get(i).getOther());
@@ -250,16 +251,17 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 					break;
 				}
 			}
-			// When there is no previous list, reload stays true. Otherwise it ends false only if
-			// every compared name matched. Indices past the end of listOne throw and are
-			// swallowed, so the value from the last compared pair stays.
+			// The places just found are compared with the names shown (listOne). When nothing is
+			// shown yet, reload stays true. Otherwise it ends false only if every compared name
+			// matched. Indices past the end of obj throw and are swallowed, so the value from the
+			// last compared pair stays.
 			reload = true;
-			if (listTwo != null) {
-				for (int i = 0; i < listTwo.size(); i++) {
+			if (listOne != null) {
+				for (int i = 0; i < listOne.size(); i++) {
 					try {
 						Log.w("COMPARE 1", listOne.get(i));
-						Log.w("COMPARE 2", listTwo.get(i));
-						if (!listTwo.get(i).equals(listOne.get(i))) {
+						Log.w("COMPARE 2", obj.get(i).getName());
+						if (!obj.get(i).getName().equals(listOne.get(i))) {
 							reload = true;
 							Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 							long[] pattern = { 200, 200, 500, 500, 500 };
@@ -284,8 +286,7 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 
 	private void findPOI(boolean reload) {
 
-		// The current names become the previous list, so the next CompilaLista compares the two
-		// latest renders.
+		// The names shown become listOne, which the next CompilaLista compares with its places.
 		listTwo = listOne;
 		listOne = new ArrayList<String>();
 		myListView = new ArrayList<LinearLayout>();

@@ -245,14 +245,17 @@ public class MyWorld extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Created during field initialisation on the main thread, so messages are handled there. Each
-	 * message dereferences its fragment field, which must be set before the message arrives.
+	 * Created during field initialisation on the main thread, so messages are handled there. A list
+	 * that is ready before the pager has attached its pages is handed on again shortly after.
 	 */
 	private Handler handler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-
+			if (fragmentMyFavouritePlace == null || fragmentMyWorstPlace == null || fragmentMyTrips == null) {
+				handler.sendEmptyMessageDelayed(msg.what, 100);
+				return true;
+			}
 			switch (msg.what) {
 			case 101:
 				fragmentMyFavouritePlace.passDataToFragment(myListViewFavourite);
