@@ -22,6 +22,13 @@ public class StubServer {
 	/** Host name (or its ending, for names like it.search.yahoo.com) to the replacement answering it. */
 	private static final Map<String, HttpHandler> HOSTS = new LinkedHashMap<String, HttpHandler>();
 	static {
+		HOSTS.put("downloads.example", new ExtrasHost());
+		HOSTS.put("maps.googleapis.com", new DirectionsHost());
+		HOSTS.put("api.openweathermap.org", new WeatherHost());
+		HOSTS.put("search.yahoo.com", new SearchHost());
+		HOSTS.put("www.google.com", new SearchHost());
+		HOSTS.put("wikipedia.org", new WikiHost());
+		HOSTS.put("upload.wikimedia.org", new ImageHost());
 	}
 
 	public static synchronized void start() throws IOException {

@@ -230,10 +230,10 @@ public class FragmentExtra extends SherlockFragment {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				if (checkText.isChecked())
-					new ScaricaExtra().execute();
-				else
-					finito = true;
+				// No second download runs beside ScaricaExtra, so it closes the dialog when it
+				// ends, also when nothing is ticked and it has nothing to download.
+				finito = true;
+				new ScaricaExtra().execute();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -277,9 +277,11 @@ public class FragmentExtra extends SherlockFragment {
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (!checkText.isChecked())
+				return null;
 			List<String> poi_pox = FunctionForFile.create_list(context);
 			int start, max,i;
-			start=251;
+			start=0;
 			for (int k = 0; k < poi_pox.size(); k++) {
 				String actualDB = poi_pox.get(k).toString();
 				dbPOI = new POIDatabase(context,actualDB);
@@ -315,7 +317,7 @@ public class FragmentExtra extends SherlockFragment {
 	}
 	/**
 	 * ScaricaExtra.onPostExecute closes the dialog and releases the wake lock only when this is
-	 * already true. Otherwise it sets it to true.
+	 * already true. Otherwise it sets it to true. EseguiRicerca sets it before ScaricaExtra starts.
 	 */
 	public boolean finito;
 	private double deg2rad(double deg) {

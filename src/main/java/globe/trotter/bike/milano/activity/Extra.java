@@ -100,16 +100,17 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 		
 		 browser = (WebView)findViewById(R.id.webview);
 		 
-	      // The header image comes from the extras folder as id + type + ".JPG".
-	      loadFromExtras(immagine_off, id+type+".JPG");
 	      
-	      
-		 // This page's entry is first pulled out of extras-milano.zip so that the file URL below
-		 // can find it; extraction has to happen before the load.
+		 // This page's entry and its picture are first pulled out of extras-milano.zip so that the
+		 // header and the file URL below can find them; extraction has to happen before the load.
 		 Decompress dec = new Decompress(Environment.getExternalStorageDirectory()+CostantStrings.PATH_DB+"extras-milano.zip",
 	      			Environment.getExternalStorageDirectory()+CostantStrings.PATH_DB);
 	         
 	     dec.serchIntoZip("extras/"+this.id+this.type+".html");
+	     dec.serchIntoZip("extras/"+this.id+this.type+".JPG");
+
+	      // The header image comes from the extras folder as id + type + ".JPG".
+	      loadFromExtras(immagine_off, id+type+".JPG");
 
 		 
 		 browser.loadUrl("file:///" + Environment.getExternalStorageDirectory().getPath() + CostantStrings.PATH_EXTRA + id+type+".html" );
