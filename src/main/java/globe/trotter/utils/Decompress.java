@@ -5,8 +5,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,18 +37,7 @@ public class Decompress {
 				}
 				File target = new File(location, fileName);
 				target.getParentFile().mkdirs();
-				InputStream in = zip.getInputStream(entry);
-				OutputStream out = new FileOutputStream(target);
-				try {
-					byte[] buffer = new byte[1024];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
-					}
-				} finally {
-					in.close();
-					out.close();
-				}
+				FunctionForFile.copy(zip.getInputStream(entry), new FileOutputStream(target));
 			} finally {
 				zip.close();
 			}

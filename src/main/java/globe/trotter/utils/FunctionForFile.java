@@ -38,18 +38,23 @@ public class FunctionForFile {
 	 */
 	public static void copyAssets(Context context) throws IOException {
 		for (String name : DATABASES) {
-			InputStream in = context.getAssets().open(name);
-			OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + name));
-			try {
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-			} finally {
-				in.close();
-				out.close();
+			copy(context.getAssets().open(name), new FileOutputStream(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + name)));
+		}
+	}
+
+	/**
+	 * Writes all of in to out, then closes both.
+	 */
+	static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
 			}
+		} finally {
+			in.close();
+			out.close();
 		}
 	}
 
