@@ -52,7 +52,6 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 	private double lat;
 	private double lng;
 	private List<String> listOne;
-	private List<String> listTwo;
 	private static List<LinearLayout> myListView = new ArrayList<LinearLayout>();
 	private Context ctx = this;
 	private POIDatabase db;
@@ -287,7 +286,6 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 	private void findPOI(boolean reload) {
 
 		// The names shown become listOne, which the next CompilaLista compares with its places.
-		listTwo = listOne;
 		listOne = new ArrayList<String>();
 		myListView = new ArrayList<LinearLayout>();
 
