@@ -59,12 +59,19 @@ public class FunctionForFile {
 	}
 
 	/**
-	 * Full paths of the place databases already copied to the storage, ready for POIDatabase.
+	 * Full paths of the place databases on the storage, ready for POIDatabase. A bundled database
+	 * missing there (the first-run set-up was skipped) is copied first.
 	 */
 	public static List<String> create_list(Context context) {
 		List<String> list = new ArrayList<String>();
 		for (String name : DATABASES) {
 			File db = new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + name);
+			try {
+				if (!db.exists() && createDirIfNotExists(CostantStrings.PATH_DB))
+					copy(context.getAssets().open(name), new FileOutputStream(db));
+			} catch (IOException e) {
+				db.delete();
+			}
 			if (db.exists())
 				list.add(db.getPath());
 		}

@@ -86,6 +86,17 @@ public class TutorialTest {
 		assertTrue(tutorial.isFinishing());
 	}
 
+	@Test
+	public void skippedGuideStillGivesBikeSharingItsStations() throws Exception {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Tutorial skipped = Robolectric.buildActivity(Tutorial.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		find(skipped, "Salta").performClick();
+		home.BikeSharing(null);
+		NearGenericPlaces near = NearGenericPlacesTest.nearMe(shadowOf(home).getNextStartedActivity(), 45.4642, 9.1916);
+		assertEquals(29, near.obj.size());
+		assertEquals("1 - 10", near.getSupportActionBar().getTabAt(0).getText());
+	}
+
 	private static View find(Tutorial tutorial, String text) {
 		ArrayList<View> found = new ArrayList<View>();
 		tutorial.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
