@@ -251,16 +251,14 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 				}
 			}
 			// The places just found are compared with the names shown (listOne). When nothing is
-			// shown yet, reload stays true. Otherwise it ends false only if every compared name
-			// matched. Indices past the end of obj throw and are swallowed, so the value from the
-			// last compared pair stays.
+			// shown yet, reload stays true. Otherwise it ends false only if as many places were
+			// found as are shown and every name matched; a different number is a change, as a
+			// different name is.
 			reload = true;
 			if (listOne != null) {
-				for (int i = 0; i < listOne.size(); i++) {
+				for (int i = 0; i < Math.max(listOne.size(), obj.size()); i++) {
 					try {
-						Log.w("COMPARE 1", listOne.get(i));
-						Log.w("COMPARE 2", obj.get(i).getName());
-						if (!obj.get(i).getName().equals(listOne.get(i))) {
+						if (obj.size() != listOne.size() || !obj.get(i).getName().equals(listOne.get(i))) {
 							reload = true;
 							Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 							long[] pattern = { 200, 200, 500, 500, 500 };
@@ -268,6 +266,8 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 							break;
 
 						} else {
+							Log.w("COMPARE 1", listOne.get(i));
+							Log.w("COMPARE 2", obj.get(i).getName());
 							reload = false;
 						}
 					} catch (Exception e) {

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVibrator;
 
 import globe.trotter.bike.milano.R;
 import globe.trotter.database.GPSDatabase;
@@ -91,6 +92,22 @@ public class FreeTourTest {
 
 		click(menu, "0.5"); // the distance submenu starts the tour again with that radius
 		assertEquals(0.5, shadowOf(tour).getNextStartedActivity().getDoubleExtra("distance", 0), 0);
+	}
+
+	@Test
+	public void placeComingIntoReachOrAListEmptyingIsAChange() {
+		FreeTour tour = Robolectric.buildActivity(FreeTour.class).setup().get();
+		Vibrator vibrator = (Vibrator) tour.getSystemService(Context.VIBRATOR_SERVICE);
+		fix(tour, 45.4585, 9.1916);
+		assertEquals(Arrays.asList("Torre Velasca"), titles(tour));
+		fix(tour, 45.4585, 9.1924); // 62 m east: one more place at the end
+		assertEquals(Arrays.asList("Torre Velasca", "Ca' Granda"), titles(tour));
+		assertNotNull(shadowOf(vibrator).getPattern());
+		ShadowVibrator.reset();
+		fix(tour, 45.4500, 9.1924); // nothing in reach
+		ViewGroup list = (ViewGroup) tour.findViewById(R.id.lista_dei_poi);
+		assertEquals(tour.getString(R.string.no_pdi), ((TextView) list.getChildAt(0)).getText().toString());
+		assertNotNull(shadowOf(vibrator).getPattern());
 	}
 
 	@Test
