@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
+import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -24,7 +25,9 @@ import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.Decompress;
 import globe.trotter.utils.MySharedPreferences;
 
+import java.io.File;
 import java.util.Locale;
+import java.util.Scanner;
 
 public class Extra extends SherlockActivity implements TextToSpeech.OnInitListener
 
@@ -77,14 +80,16 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 		if (extras != null) {
 			
 			getSupportActionBar().setTitle(extras.getString("titolo"));	
+			parlato = extras.getString("titolo");
 			
 			// passato l'id di riferimento
 			this.id = extras.getString("id");
 			
-			// latitudine e longitudine POI
-			this.lat = extras.getString("lat");
+			// latitudine e longitudine POI: the callers put the place's longitude under "lat" and
+			// its latitude under "lng" (getLatPOI() is the Longitude column).
+			this.lat = extras.getString("lng");
 			// A missing key replaces the empty default with null.
-			this.lng = extras.getString("lng");
+			this.lng = extras.getString("lat");
 
 			this.type = extras.getString("type");
 			
@@ -108,6 +113,15 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 	         
 	     dec.serchIntoZip("extras/"+this.id+this.type+".html");
 	     dec.serchIntoZip("extras/"+this.id+this.type+".JPG");
+
+	     // Ascolta speaks the page's text without its tags, or the title when there is no page.
+	     try {
+	    	 Scanner page = new Scanner(new File(Environment.getExternalStorageDirectory().getPath() + CostantStrings.PATH_EXTRA + id+type+".html"), "UTF-8").useDelimiter("\\A");
+	    	 parlato = Html.fromHtml(page.next()).toString().trim();
+	    	 page.close();
+	     } catch (Exception e) {
+	    	 Log.w("PAGINA", "no page to speak: " + e);
+	     }
 
 	      // The header image comes from the extras folder as id + type + ".JPG".
 	      loadFromExtras(immagine_off, id+type+".JPG");

@@ -1,6 +1,7 @@
 package globe.trotter.bike.milano.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,30 +65,40 @@ public class ExtraTest {
 		assertTrue(new File(page).isFile());
 		assertNotNull(((BitmapDrawable) ((ImageView) extra.findViewById(R.id.image_header)).getDrawable()).getBitmap());
 
-		// speak on the first tap, stop on the next
-		tap(extra, "Ascolta");
-		ShadowTextToSpeech talker = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-		talker.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		assertNotNull(talker.getLastSpokenText());
+		// speak the page's text on the first tap, stop on the next
+		ShadowTextToSpeech talker = speak(extra);
+		assertTrue(talker.getLastSpokenText(), talker.getLastSpokenText().contains("La cattedrale di Milano, in piazza del Duomo"));
+		assertFalse(talker.getLastSpokenText().contains("<"));
 		tap(extra, "Ascolta");
 		assertTrue(talker.isStopped());
 
 		tap(extra, "Commenti");
-		assertEquals("http://comments.example/mobile/commenti/connessione.php?pg=9.191645.4642monumenti", web.getLastLoadedUrl());
+		assertEquals("http://comments.example/mobile/commenti/connessione.php?pg=45.46429.1916monumenti", web.getLastLoadedUrl());
 		tap(extra, "Commenta");
 		assertTrue(web.getLastLoadedUrl().contains("/inserisci.php?"));
 		web.getWebViewClient().onReceivedError(null, -2, "no host", web.getLastLoadedUrl());
 		assertTrue(web.getLastLoadData().data.contains("Impossibile caricare la pagina"));
 
 		tap(extra, "Foto");
-		assertTrue(shadowOf(extra).getNextStartedActivity().getDataString().contains("lt%3D9.1916%26ln%3D45.4642"));
+		assertTrue(shadowOf(extra).getNextStartedActivity().getDataString().contains("lt%3D45.4642%26ln%3D9.1916"));
 		tap(extra, "Mappa");
-		assertTrue(shadowOf(extra).getNextStartedActivity().getDataString().endsWith("q=9.1916+45.4642"));
+		assertTrue(shadowOf(extra).getNextStartedActivity().getDataString().endsWith("q=45.4642+9.1916"));
 		tap(extra, "Chiama");
 		assertEquals(Intent.ACTION_DIAL, shadowOf(extra).getNextStartedActivity().getAction());
 		tap(extra, "Condividi");
 		Intent share = shadowOf(extra).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("q=9.1916+45.4642"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("q=45.4642+9.1916"));
+
+		// a place without a page: its title is spoken
+		intent.putExtra("id", "3").putExtra("titolo", "Palazzo Reale");
+		assertEquals("Palazzo Reale", speak(Robolectric.buildActivity(Extra.class, intent).setup().get()).getLastSpokenText());
+	}
+
+	private static ShadowTextToSpeech speak(Extra extra) {
+		tap(extra, "Ascolta");
+		ShadowTextToSpeech talker = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		talker.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return talker;
 	}
 
 	private static void tap(Extra extra, String text) {
