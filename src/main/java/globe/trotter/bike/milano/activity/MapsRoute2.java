@@ -107,7 +107,8 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 	private MapView myOpenMapView;
 	private MapController myMapController;
 	//	ITINERARIO.
-	private String lat1,lng1,lat2,lng2;
+	// volatile: PostData2's thread waits for the fix that the main thread sets in lat1.
+	private volatile String lat1,lng1,lat2,lng2;
 	private RelativeLayout progressLay;
 	private double lat = 0;
 	private double lng = 0;
@@ -240,7 +241,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		}
 
 		// start and end use the same "lat!lng" form. If start is absent, lat1 stays null until the
-		// first fix sets it, and PostData2 builds no URL before then.
+		// first fix sets it: PostData2 waits for it, or ends without a request when the screen closes.
 		if(start!=null) {
 			Log.e("START",start);
 			lat1=start.split("!")[0];
@@ -448,7 +449,11 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 				}
 			});
 
-			while(lat1 == null) {	} // APPENA OTTINGO LE POSIZIONI ESCO.
+			while(lat1 == null) // APPENA OTTINGO LE POSIZIONI ESCO.
+				if(isFinishing()) {
+					cancel(false); // no result and no dialog for a screen that is closing
+					return null;
+				}
 			String url="http://maps.googleapis.com/maps/api/directions/json?origin=" + lat1+","+lng1+"&destination="+lat2+","+lng2+"&sensor=false&units=metric&mode=walking&language="+lang+wayPoint;
 			String url2="http://api.openweathermap.org/data/2.5/weather?lat="+lat1+"&lon="+lng1+"&lang="+lang;
 
@@ -663,10 +668,10 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 				Log.d("DISTANZA", "CONTROLLO: "+diff);
 
 				// If the current point is within 0.3 of the next step's distance, the next row is
-				// shown, or the current row if it is the last one. Otherwise the last row, the
-				// recompute prompt, is shown.
+				// shown, or the current row if it is the last instruction (the row after it is the
+				// recompute prompt). Otherwise the last row, the recompute prompt, is shown.
 				if(diff<=0.3) {
-					if(index+1!= lista.getChildCount()){
+					if(index+1!= lista.getChildCount()-1){
 						nY_Pos= lista.getChildAt(index+1).getTop();
 						layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, lista.getChildAt(index+1).getHeight());
 					}

@@ -108,6 +108,25 @@ public class MapsRoute2Test {
 	}
 
 	@Test
+	public void routeWithoutStartWaitsForALateFixAndShowsTheLastStreet() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(null); // the app's own background threads, one task at a time
+		open(null, END).finish(); // left before any fix: its wait must end
+		MapsRoute2 route = open(null, END);
+		Thread.sleep(300); // its task is waiting for the fix
+		fix(route, 45.4655, 9.1918);
+		NearGenericPlacesTest.settle();
+		LinearLayout rows = (LinearLayout) route.findViewById(R.id.lista_route);
+		// north to the corner, west to the end, then the recompute prompt
+		assertEquals(3, rows.getChildCount());
+		assertEquals("Svolta a sinistra in direzione ovest", title(rows, 1));
+
+		start(route);
+		fix(route, 45.4855, 9.1810); // on the last street, 125 m before the end
+		NearGenericPlacesTest.settle();
+		assertEquals(rows.getChildAt(1).getTop(), shown((ScrollView) route.findViewById(R.id.scrollPoi)));
+	}
+
+	@Test
 	public void buildsTheWaypointStringUpToEight() throws Exception {
 		MapsRoute2 route = open(BIKE, END, "45.1!9.2", "45.3!9.4");
 		assertEquals("&waypoints=optimize:true%7C45.1,9.2%7C45.3,9.4", ReflectionHelpers.getField(route, "wayPoint"));
