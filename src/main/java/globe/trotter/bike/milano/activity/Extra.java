@@ -114,11 +114,12 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 	     dec.serchIntoZip("extras/"+this.id+this.type+".html");
 	     dec.serchIntoZip("extras/"+this.id+this.type+".JPG");
 
+	     String page = Environment.getExternalStorageDirectory().getPath() + CostantStrings.PATH_EXTRA + id+type+".html";
 	     // Ascolta speaks the page's text without its tags, or the title when there is no page.
 	     try {
-	    	 Scanner page = new Scanner(new File(Environment.getExternalStorageDirectory().getPath() + CostantStrings.PATH_EXTRA + id+type+".html"), "UTF-8").useDelimiter("\\A");
-	    	 parlato = Html.fromHtml(page.next()).toString().trim();
-	    	 page.close();
+	    	 Scanner text = new Scanner(new File(page), "UTF-8").useDelimiter("\\A");
+	    	 parlato = Html.fromHtml(text.next()).toString().trim();
+	    	 text.close();
 	     } catch (Exception e) {
 	    	 Log.w("PAGINA", "no page to speak: " + e);
 	     }
@@ -127,7 +128,7 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 	      loadFromExtras(immagine_off, id+type+".JPG");
 
 		 
-		 browser.loadUrl("file:///" + Environment.getExternalStorageDirectory().getPath() + CostantStrings.PATH_EXTRA + id+type+".html" );
+		 browser.loadUrl("file:///" + page);
 		
 		browser.setWebViewClient(new MyWebViewClient());
 
