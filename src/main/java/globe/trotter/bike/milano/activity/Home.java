@@ -24,6 +24,7 @@ public class Home extends SherlockActivity {
 	private MySharedPreferences prefs;
 	private TextView titolo;
 	private TextView sottoTitolo;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,13 @@ public class Home extends SherlockActivity {
 		sottoTitolo = (TextView) findViewById(R.id.sottotitolo);
 		sottoTitolo.setTypeface(Typeface.createFromAsset(getAssets(), "font/AeroviasBrasilNF.ttf"));
 		Carosello();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The slideshow timer was started in onCreate; it ends with the screen.
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	public void Settings(View v) {
@@ -102,7 +110,7 @@ public class Home extends SherlockActivity {
 
 		int period = 10000; // repeat every 10 sec.
 
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		// The first slide appears after 1 s, then a new one every 10 s.
 		timer.scheduleAtFixedRate(new TimerTask() {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import globe.trotter.bike.milano.R;
 
@@ -69,6 +70,17 @@ public class HomeTest {
 			screen.append("[").append(button.getText()).append("] -> ").append(target.getSimpleName()).append("\n");
 		}
 		System.out.print(screen);
+	}
+
+	@Test
+	public void slideshowStopsWithTheScreen() throws Exception {
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		TextView caption = (TextView) controller.get().findViewById(R.id.sottotitolo);
+		String before = caption.getText().toString();
+		controller.pause().stop().destroy();
+		Thread.sleep(1300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, caption.getText().toString());
 	}
 
 	private static void collect(View view, List<Button> buttons) {
