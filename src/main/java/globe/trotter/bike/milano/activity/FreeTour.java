@@ -76,6 +76,7 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 	private GPSDatabase myDatabase;
 	private String ID;
 	private float MIN_DISTANCE = 5;
+	private CompilaLista compila;
 	
 	protected void onStart() {
 		super.onStart();
@@ -117,6 +118,12 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 		myListView.clear();
 		if(locationManager != null)
 			locationManager.removeUpdates(locationListener);
+		// A tour left without close() (a new radius, GPS declined, the system) still ends its trip.
+		if (myDatabase.db.isOpen()) {
+			myDatabase.addTripType(0);
+			myDatabase.insertFinish((new Date().getTime())+ "");
+			myDatabase.close();
+		}
 		super.onDestroy();
 	}
 	
@@ -365,7 +372,12 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 		myDatabase.insertRows(lat+"", lng+"");
 		myDatabase.updateDistance(distanza);
 
-		new CompilaLista().execute();
+		// One search at a time, so obj is not replaced while the main thread still reads it; a fix
+		// that comes during a search is listed with the next fix.
+		if (compila == null || compila.getStatus() == AsyncTask.Status.FINISHED) {
+			compila = new CompilaLista();
+			compila.execute();
+		}
 	}
 
 	public double distance(double lon1, double lat1, double lon2, double lat2) {

@@ -27,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
 
 import globe.trotter.bike.milano.R;
 import globe.trotter.database.GPSDatabase;
+import globe.trotter.database.ObjectDB;
 import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 
@@ -117,6 +119,24 @@ public class FreeTourTest {
 		fix(tour, 45.4655, 9.1916); // 0.14 km: under the 0.2 km a summary needs
 		tour.onBackPressed();
 		assertNull(shadowOf(tour).getNextStartedActivity());
+	}
+
+	@Test
+	public void tourRestartedWithAnotherRadiusEndsItsTrip() {
+		ActivityController<FreeTour> controller = Robolectric.buildActivity(FreeTour.class).setup();
+		FreeTour tour = controller.get();
+		fix(tour, 45.4642, 9.1916);
+		fix(tour, 45.4655, 9.1916);
+		MenuBuilder menu = new MenuBuilder(tour);
+		tour.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		click(menu, "0.5");
+		controller.pause().stop().destroy();
+		GPSDatabase trips = new GPSDatabase(tour, "");
+		trips.open();
+		List<ObjectDB> ended = trips.getAllTrip();
+		assertEquals(1, ended.size());
+		assertFalse(trips.getTimeEnd(ended.get(0).getName()).isEmpty());
+		trips.close();
 	}
 
 	static void fix(FreeTour tour, double lat, double lng) {
