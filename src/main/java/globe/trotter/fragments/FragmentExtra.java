@@ -161,8 +161,6 @@ public class FragmentExtra extends SherlockFragment {
 		
 		GetLatLngFromName get = new GetLatLngFromName(context);
 		double currentLatLng[] = get.getLat(city);
-		currentLatLng[0]=45.4654;
-		currentLatLng[1]=9.1865;
 		// A zero in either coordinate counts as "city not found".
 		if(currentLatLng[0]!=0&&currentLatLng[1]!=0){
 			AppMsg appMsg = AppMsg.makeText(context, "città trovata",style);

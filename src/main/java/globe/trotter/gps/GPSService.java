@@ -55,6 +55,9 @@ public class GPSService extends Service implements
 	    super.onDestroy();
 	    // Stops the 10 s broadcast loop; without this it keeps rescheduling itself.
 	    handler.removeCallbacks(sendUpdatesToUI);
+	    // Stops the location updates requested in onStart; a service never started has none.
+	    if (locationManager != null)
+	    	locationManager.removeUpdates(this);
 	    Log.w(TAG, "Servizio morto");
 	  }
 

@@ -43,8 +43,8 @@ public class HTMLParser {
 		    	String link=m.group(0);
 		    	if(i==0){
 		    		// Keeps the text after "wiki/" (five characters) and stops four characters
-		    		// before the first ';' in the match.
-		    		ris=link.substring(link.indexOf("wiki/")+5, link.indexOf(";")-4);
+		    		// before the first ';' in the match, or at the closing quote when it has none.
+		    		ris=link.substring(link.indexOf("wiki/")+5, link.contains(";") ? link.indexOf(";")-4 : link.length()-2);
 		    	}
 		    	i++;
 		    }

@@ -70,6 +70,9 @@ public class MySharedPreferences {
 	}
 	public void setPathPDI(String name) {
 		this.pdi_path= name;   
+		editor = prefs.edit();
+		editor.putString(DOVE_SALVO_PDI, name);
+		editor.commit();
 	}
 	/**
 	 * Defaults and stored values are resource ids, not literal themes or colours.

@@ -3,12 +3,15 @@ package globe.trotter.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -17,12 +20,18 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +42,20 @@ import globe.trotter.utils.FunctionForFile;
 
 /** J14: the Download activity's "Extras" tab saves the encyclopedia pages of the places near a city. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FragmentExtraTest.MilanoGeocoder.class)
 public class FragmentExtraTest {
+
+	/** The device's geocoder, which knows Milano only. */
+	@Implements(Geocoder.class)
+	public static class MilanoGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			Address milano = new Address(Locale.ITALY);
+			milano.setLatitude(45.4642);
+			milano.setLongitude(9.1916);
+			return "Milano".equals(name) ? Collections.singletonList(milano) : Collections.<Address>emptyList();
+		}
+	}
 
 	@BeforeClass
 	public static void server() throws Exception {
@@ -48,6 +70,12 @@ public class FragmentExtraTest {
 		FunctionForFile.createDirIfNotExists(CostantStrings.PATH_EXTRA);
 		FunctionForFile.copyAssets(download);
 		File extras = new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_EXTRA);
+
+		// a city the geocoder does not know: no download starts
+		((EditText) download.findViewById(R.id.input)).setText("Atlantide");
+		download.findViewById(R.id.cerca_button).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, extras.list().length);
 
 		((CheckBox) download.findViewById(R.id.checkImage)).setChecked(true);
 		search(download);

@@ -1,6 +1,7 @@
 package globe.trotter.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** J15: the GPS service, started by another component. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +33,8 @@ public class GPSServiceTest {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(45.4642);
 		fix.setLongitude(9.1916);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.simulateLocation(fix);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, sent(app).size());
@@ -43,6 +46,8 @@ public class GPSServiceTest {
 		service.destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(3, sent(app).size());
+		// the destroyed service no longer takes location updates
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 
 	private static List<Intent> sent(Application app) {
