@@ -20,6 +20,8 @@ public class GoogleNowAmin  {
 	  AnimationSet set = new AnimationSet(true);
 	   
 	  Animation animation = new AlphaAnimation(0.0f, 1.0f); 
+	  animation.setDuration(this.time);
+	  set.addAnimation(animation);
 	   
 	  // children slide up from five times their own height
 	  animation = new TranslateAnimation(

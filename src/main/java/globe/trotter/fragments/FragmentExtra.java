@@ -350,14 +350,21 @@ public class FragmentExtra extends SherlockFragment {
 				 */
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
 				int current = 0;
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
 
 				/* Write the bytes read to the file. */
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
 
 			} catch (IOException e) {
 				Log.d("ImageManager", "Error: " + e);
@@ -411,7 +418,7 @@ public class FragmentExtra extends SherlockFragment {
 				HttpGet httpGet1 = new HttpGet("http://" + lang
 						+ ".wikipedia.org/w/index.php?title="
 						+ (search).replaceAll(" ", "%20") + "_("
-						+ input.getText().toString() 
+						+ input.getText().toString().replaceAll(" ", "%20")
 						+ ")&action=render");
 				response = httpClient.execute(httpGet1, responseHandler);
 				

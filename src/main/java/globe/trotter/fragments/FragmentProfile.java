@@ -144,7 +144,8 @@ public class FragmentProfile extends SherlockFragment implements ProfileCommunic
 		}catch(Exception ex){
 			// The first failure skips the remaining parses. Distance shows "0", longest stays ""
 			// and time stays 0 unless they were parsed before the failure.
-			total_km = "0";
+			if (!f.format(d).equals(total_km))
+				total_km = "0";
 			ex.printStackTrace();
 		}
 		
