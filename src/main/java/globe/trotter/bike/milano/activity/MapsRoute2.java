@@ -161,6 +161,9 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		Log.w("MapsRoute2", "DESTROY");
 		if(locationManager != null)
 			locationManager.removeUpdates(locationListener);
+		if(myLocationOverlay != null)
+			myLocationOverlay.disableMyLocation();
+		myDatabase.close();
 		super.onDestroy();
 	}
 
@@ -457,6 +460,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 			String url="http://maps.googleapis.com/maps/api/directions/json?origin=" + lat1+","+lng1+"&destination="+lat2+","+lng2+"&sensor=false&units=metric&mode=walking&language="+lang+wayPoint;
 			String url2="http://api.openweathermap.org/data/2.5/weather?lat="+lat1+"&lon="+lng1+"&lang="+lang;
 
+			routeFind = false; // a request that fails below finds no route
 			try {	
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpContext localContext = new BasicHttpContext();
@@ -541,6 +545,11 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 	}
 
 	private void addMyLocationOverlay() {
+		// The overlay of an earlier result stops listening and leaves the map for the new one.
+		if(myLocationOverlay != null) {
+			myLocationOverlay.disableMyLocation();
+			myOpenMapView.getOverlays().remove(myLocationOverlay);
+		}
 		myLocationOverlay = new MyLocationOverlay(ctx, myOpenMapView);
 		myLocationOverlay.enableMyLocation();
 		myLocationOverlay.setDrawAccuracyEnabled(false);
@@ -707,6 +716,8 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		if(prefs.getTripMode()== R.string.ride)
 			trip_mode = 0;
 		myDatabase.addTripType(trip_mode);
+		// No later fix may write to the database closed here.
+		locationManager.removeUpdates(locationListener);
 		myDatabase.close();
 		finish();
 

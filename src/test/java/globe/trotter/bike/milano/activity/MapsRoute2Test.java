@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import globe.trotter.bike.milano.R;
 import globe.trotter.database.GPSDatabase;
 import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
+import globe.trotter.utils.MySharedPreferences;
 
 /** J9 with the directions and weather replacements, and the rules and dialogs it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +164,24 @@ public class MapsRoute2Test {
 		choose((LinearLayout) route.findViewById(R.id.bottom_poi), 0);
 		assertNotSame(retry, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(ctx.getString(R.string.no_route), message());
+	}
+
+	@Test
+	public void recomputeWithoutNetworkOffersRetryAndHighPrecisionStopsListeningAtTheEnd() throws Exception {
+		new MySharedPreferences(ctx).setPrecison(R.string.alto);
+		MapsRoute2 route = open(BIKE, END);
+		// the network is lost after the route was shown
+		ReflectionHelpers.<HttpServer>getStaticField(stubs.StubServer.class, "server").stop(0);
+		ReflectionHelpers.setStaticField(stubs.StubServer.class, "server", null);
+		route.Naviga(null);
+		settle();
+		assertEquals(ctx.getString(R.string.no_route), message());
+		stubs.StubServer.start();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(3, ((LinearLayout) route.findViewById(R.id.lista_route)).getChildCount());
+		route.onDestroy();
+		assertEquals(0, shadowOf((LocationManager) route.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
 	}
 
 	@Test
