@@ -228,7 +228,7 @@ public class Tutorial extends SherlockFragmentActivity {
                 URL u = new URL(url);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoInput(true);
                 c.connect();
                 //CREO IL FILE NELLA CARTELLA APPROPRIATA
                 FileOutputStream f = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "extras-milano.zip"));
@@ -244,6 +244,8 @@ public class Tutorial extends SherlockFragmentActivity {
                 }
 
                 f.close();
+                in.close();
+                c.disconnect();
 
                 result = R.string.dwn_ok;
 
