@@ -209,15 +209,14 @@ public class GPSDatabase {
 	 * RICERCA IL VIAGGIO PIU LUNGO
 	 */
 	public String getLongestTrip(){
-		String selectQuery = "SELECT a."+COL_TRIP+", "+COL_DIST+" FROM (SELECT DISTINCT " + COL_TRIP + " FROM "+LOCATION_TABLE+") AS a, "+DISTANCE_TABLE+" ORDER BY "+COL_DIST+" desc";
+		String selectQuery = "SELECT a."+COL_TRIP+", "+COL_DIST+" FROM (SELECT DISTINCT " + COL_TRIP + " FROM "+LOCATION_TABLE+") AS a, "+DISTANCE_TABLE+" WHERE a."+COL_TRIP+" = "+DISTANCE_TABLE+"."+COL_TRIP+" ORDER BY "+COL_DIST+" desc";
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		String s = "";
 		// The result joins the trip id and the distance of the first row with '!'. It is an empty
 		// string when there are no rows.
 		if (cursor.moveToFirst())
 			s = cursor.getString(0)+"!"+cursor.getString(1);
-		else
-			cursor.close();
+		cursor.close();
 		return s;
 	}
 	
@@ -233,8 +232,8 @@ public class GPSDatabase {
 			s = cursor.getString(0);
 		else{
 			s = "";
-			cursor.close();
 		}
+		cursor.close();
 		return s;
 	}
 
@@ -324,8 +323,8 @@ public class GPSDatabase {
 			id  = cursor.getString(0);
 		else{
 			id = "";
-			cursor.close();
 		}
+		cursor.close();
 		
 		return id;
 	}
@@ -361,8 +360,8 @@ public class GPSDatabase {
 		}
 		else{
 			id = "";
-			cursor.close();
 		}
+		cursor.close();
 		
 		return id;
 	}
@@ -378,9 +377,7 @@ public class GPSDatabase {
 		if (cursor.moveToFirst()){
 			s  = cursor.getString(0);
 		}
-		else{
-			cursor.close();
-		}
+		cursor.close();
 		
 		return s;
 	}
@@ -395,9 +392,7 @@ public class GPSDatabase {
 		// no rating row.
 		if (cursor.moveToLast())
 			i = cursor.getInt(0);
-		else{
-			cursor.close();
-		}
+		cursor.close();
 		return i;
 	}
 	
@@ -495,9 +490,7 @@ public class GPSDatabase {
 		// no mode row.
 		if (cursor.moveToLast())
 			i = cursor.getInt(0);
-		else{
-			cursor.close();
-		}
+		cursor.close();
 		return i;
 	}
 	

@@ -40,6 +40,8 @@ public class GPSDatabaseTest {
 		assertEquals(3, db.getTrip("1000").size()); // the first fix and one a step
 		assertEquals("2", db.getTotPoiVisited("1000"));
 		assertEquals("1", db.getTotPoiVisited());
+		trip("5000", 60000, 0, 2.5); // a longer trip saved later is the longest, with its own id
+		assertEquals("5000!2.5", db.getLongestTrip());
 	}
 
 	private static GPSDatabase open(String id) {
