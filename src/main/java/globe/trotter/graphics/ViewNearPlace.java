@@ -223,10 +223,11 @@ public class ViewNearPlace extends LinearLayout {
 		}
 	}
 
-	// Spherical law of cosines, result in km with two decimals
+	// Spherical law of cosines, result in km, or in miles on an English device, with two decimals
 	public String distance(double lng, double lat, double lng2, double lat2) {
 
 		double earthRadius = 6378.0;
+		if(this.lang.contains("en")) earthRadius = 3963.19;
 		lng = deg2rad(lng);
 		lat = deg2rad(lat);
 		lng2 = deg2rad(lng2);

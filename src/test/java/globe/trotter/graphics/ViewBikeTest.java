@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class ViewBikeTest {
 		NearGenericPlaces near = NearGenericPlacesTest.nearMe(bikeSharing, 45.4642, 9.1916);
 		View station = row(near, 2); // Piazza del Duomo - Galleria: id 201, 30 stands, a picture in the extras
 
+		assertEquals("0.08 Miles da te", ((TextView) station.findViewById(R.id.distance)).getText()); // 124 m, English device
 		assertEquals(120, ((BitmapDrawable) ((ImageView) station.findViewById(R.id.icona_poi)).getDrawable()).getBitmap().getWidth());
 		ShadowAlertDialog menu = tap(station);
 		assertArrayEquals(new String[] { "Naviga", "Condividi", "Annulla" }, menu.getItems());

@@ -253,4 +253,13 @@ public class MapsRoute2Test {
 	private static String title(LinearLayout list, int row) {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
 	}
+
+	@Test
+	public void nearPlaceDistanceInTheUnitShown() throws Exception {
+		MapsRoute2 route = open(BIKE, END);
+		start(route);
+		fix(route, 45.4655, 9.1918); // 145 m north of the Duomo, on an English device
+		LinearLayout popup = (LinearLayout) route.findViewById(R.id.bottom_poi);
+		assertEquals("Duomo di Milano 0.09 Miles da te", title(popup, 0) + " " + ((TextView) popup.findViewById(R.id.distance)).getText());
+	}
 }
