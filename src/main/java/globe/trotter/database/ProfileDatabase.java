@@ -53,7 +53,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		db.execSQL(WORST_TB);
 
 		String JOURNEY_TB = "CREATE TABLE IF NOT EXISTS "+JOURNEY_TABLE+"("
-				+KEY_ID+" INTEGER PRIMARY KEY, lat_city TEXT, lng_city, TEXT, city_name TEXT, date TEXT)";
+				+KEY_ID+" INTEGER PRIMARY KEY, lat_city TEXT, lng_city TEXT, city_name TEXT, date TEXT)";
 
 		db.execSQL(JOURNEY_TB);
 	}

@@ -90,7 +90,7 @@ public class ViewRoute extends LinearLayout implements ViewCommunicator {
 		for (String string : result) {
 			text += "<br/>" + string;
 		}
-		testoTV.setText(text);
+		testoTV.setText(Html.fromHtml(text));
 	}
 
 }

@@ -284,7 +284,7 @@ public class ViewSetting extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { "support@mail.example" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
