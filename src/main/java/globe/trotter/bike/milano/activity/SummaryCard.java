@@ -221,11 +221,14 @@ public class SummaryCard extends SherlockActivity {
 				geo.add(item);
 			}
 		}
-		// setta la mappa al punto d'inizio del percorso
-		myMapController.setCenter(geo.get(0));
-		addRouteToMap(myOpenMapView, geo);
-		addMarker(geo.get(0), R.drawable.ic_pin_start);
-		addMarker(geo.get(geo.size() - 1), R.drawable.ic_pin_stop);
+		// setta la mappa al punto d'inizio del percorso; a trip stopped before its first fix has
+		// no point, so its map stays without path and pins
+		if (!geo.isEmpty()) {
+			myMapController.setCenter(geo.get(0));
+			addRouteToMap(myOpenMapView, geo);
+			addMarker(geo.get(0), R.drawable.ic_pin_start);
+			addMarker(geo.get(geo.size() - 1), R.drawable.ic_pin_stop);
+		}
 
 		try {
 			getVote(myDatabase.getRating(tripID));
@@ -302,7 +305,10 @@ public class SummaryCard extends SherlockActivity {
 													item.getLatPOI(),
 													item.getID() + "",
 													item.getOther(),
-													item.getType(), "db",
+													item.getType(), Environment
+															.getExternalStorageDirectory()
+															+ CostantStrings.PATH_DB
+															+ "db",
 													"", "",
 													R.drawable.monumento, false,
 													false);

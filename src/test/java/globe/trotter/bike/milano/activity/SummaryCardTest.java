@@ -27,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import globe.trotter.bike.milano.R;
 import globe.trotter.database.GPSDatabase;
+import globe.trotter.database.ProfileDatabase;
 import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 
@@ -85,6 +87,10 @@ public class SummaryCardTest {
 		assertEquals(2, visited.getChildCount());
 		assertEquals("Duomo di Milano", text(visited.getChildAt(0), R.id.title));
 		assertEquals("Museo del Novecento", text(visited.getChildAt(1), R.id.title));
+		// a visited place marked favourite keeps its own database, where My world looks it up
+		visited.getChildAt(0).findViewById(R.id.delete).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "db", new ProfileDatabase(ctx).getAllFavourite().get(0).getPoiDB());
 		menu.performItemAction(menu.getItem(1), 0); // "Riepilogo"
 		assertEquals(View.VISIBLE, card.findViewById(R.id.stats).getVisibility());
 
@@ -92,6 +98,21 @@ public class SummaryCardTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
 		controller.pause().stop().destroy();
 		assertTrue(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_EXTRA + id + ".png").length() > 0);
+	}
+
+	@Test
+	public void showsATripStoppedBeforeItsFirstFix() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		GPSDatabase db = new GPSDatabase(ctx, "1400068800000");
+		db.open();
+		db.insertDistance();
+		db.addTripType(0);
+		db.insertFinish("1400068860000");
+		db.close();
+		SummaryCard card = Robolectric.buildActivity(SummaryCard.class,
+				new Intent(ctx, SummaryCard.class).putExtra("ID", "1400068800000")).setup().get();
+		assertEquals("0.00 km", text(card.findViewById(android.R.id.content), R.id.textView1));
+		assertEquals(0, ((MapView) card.findViewById(R.id.openmapview)).getOverlays().size());
 	}
 
 	/** Storage as the set-up leaves it, and a trip saved as the free tour and navigation save it. */
