@@ -41,12 +41,13 @@ import java.util.List;
 public class MyWorld extends SherlockFragmentActivity implements
 		ActivityCommunicator {
 	/**
-	 * These lists are static, so they are shared by every instance. They are filled off the main
-	 * thread, handed to the fragments, and emptied in onDestroy.
+	 * Each instance has its own lists, so a task still loading for a destroyed instance (a
+	 * rotation) leaves the new one's alone. They are filled off the main thread, handed to the
+	 * fragments, and emptied in onDestroy.
 	 */
-	private static List<LinearLayout> myListViewFavourite = new ArrayList<LinearLayout>();
-	private static List<LinearLayout> myListViewWorst = new ArrayList<LinearLayout>();
-	private static List<LinearLayout> myListTrip = new ArrayList<LinearLayout>();
+	private List<LinearLayout> myListViewFavourite = new ArrayList<LinearLayout>();
+	private List<LinearLayout> myListViewWorst = new ArrayList<LinearLayout>();
+	private List<LinearLayout> myListTrip = new ArrayList<LinearLayout>();
 	private POIDatabase POI;
 	public static int number_of_poi;
 	private ViewPager mViewPager;
@@ -145,8 +146,7 @@ public class MyWorld extends SherlockFragmentActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The static lists are cleared so that a later instance does not append to the old
-		// entries.
+		// The lists are cleared so that their rows are let go with this instance.
 		myListViewFavourite.clear();
 		myListViewWorst.clear();
 		myListTrip.clear();
@@ -174,13 +174,13 @@ public class MyWorld extends SherlockFragmentActivity implements
 					// se non e' nessuno dei precedenti controllo se e' una
 					// rimessa di biciclette
 					if (obj.getType().matches(
-							"(^[-|\\+|0-9][0-9]*)(\\.*)[0-9]*$")) {
+							"(^[-\\+]?[0-9]+)(\\.?)[0-9]*$")) {
 						img = R.drawable.ic_bike;
 					}
 				}
 				ViewBike item = new ViewBike(this, obj.getName(),
 						obj.getLngPOI(), obj.getLatPOI(), "" + obj.getID(),
-						obj.getOther(), obj.getType(), actualDB, "", "", img,
+						obj.getOther(), obj.getType(), cn.getPoiDB(), "", "", img,
 						false, false);
 				myListViewFavourite.add(item);
 
@@ -207,13 +207,13 @@ public class MyWorld extends SherlockFragmentActivity implements
 					// se non e' nessuno dei precedenti controllo se e' una
 					// rimessa di biciclette
 					if (obj.getType().matches(
-							"(^[-|\\+|0-9][0-9]*)(\\.*)[0-9]*$")) {
+							"(^[-\\+]?[0-9]+)(\\.?)[0-9]*$")) {
 						img = R.drawable.ic_bike;
 					}
 				}
 				ViewBike item = new ViewBike(this, obj.getName(),
 						obj.getLngPOI(), obj.getLatPOI(), "" + obj.getID(),
-						obj.getOther(), obj.getType(), actualDB, "", "", img,
+						obj.getOther(), obj.getType(), cn.getPoiDB(), "", "", img,
 						false, false);
 				myListViewWorst.add(item);
 
@@ -223,12 +223,16 @@ public class MyWorld extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Null trip rows are skipped. Message 103 delivers the trip list.
+	 * Null trip rows are skipped. Message 103 delivers the trip list. The list is rebuilt from
+	 * empty under the activity's lock, so a reload on the main thread and the background load
+	 * never fill it at once.
 	 */
-	private void addTrips() {
+	private synchronized void addTrips() {
+		myListTrip.clear();
 		GPSDatabase myDatabase = new GPSDatabase(ctx, new Date().toString());
 		myDatabase.open();
 		final List<ObjectDB> fav = myDatabase.getAllTrip();
+		myDatabase.close();
 		Log.w("addTrips", "" + fav.size()+" .. .. ");
 		for (ObjectDB cn : fav) {
 			if (cn != null) {
@@ -264,7 +268,9 @@ public class MyWorld extends SherlockFragmentActivity implements
 				fragmentMyWorstPlace.passDataToFragment(myListViewWorst);
 				break;
 			case 103:
-				fragmentMyTrips.passDataToFragment(myListTrip);
+				synchronized (MyWorld.this) {
+					fragmentMyTrips.passDataToFragment(myListTrip);
+				}
 				break;
 			default:
 				break;
@@ -282,9 +288,8 @@ public class MyWorld extends SherlockFragmentActivity implements
 		// when creating the intent.
 		if (requestCode == 3333) {
 			if (resultCode == RESULT_OK) {
-				// The list is cleared first so that addTrips does not append duplicates. This
-				// reload runs on the main thread.
-				myListTrip.clear();
+				// addTrips empties the list first, so the reload does not append duplicates. This
+				// reload runs on the main thread, after any background load still adding trips.
 				addTrips();
 			}
 		} else {
@@ -297,14 +302,24 @@ public class MyWorld extends SherlockFragmentActivity implements
 
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
-				prefs.setProfileImage(filePath);
-				fragmentProfile.passDataToFragment(filePath);
-
+				// Content without a row or a readable path (or no cursor at all) leaves the
+				// picture as it is; the cursor is closed either way.
+				String filePath = null;
+				try {
+					if (cursor != null && cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						filePath = cursor.getString(columnIndex);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (cursor != null)
+						cursor.close();
+				}
+				if (filePath != null) {
+					prefs.setProfileImage(filePath);
+					fragmentProfile.passDataToFragment(filePath);
+				}
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import globe.trotter.bike.milano.R;
@@ -72,6 +76,10 @@ public class MyWorldTest {
 		View worst = world.fragmentMyWorstPlace.getView();
 		assertEquals("Piazza del Duomo - Galleria", text(worst, R.id.title));
 		assertEquals(R.drawable.ic_bike, icon(worst, R.id.icona_poi));
+		// a favourite marked worst there is kept with its own place database
+		world.fragmentMyFavouritePlace.getView().findViewById(R.id.delete).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(db, new ProfileDatabase(ctx).getAllWorst().get(1).getPoiDB());
 
 		// the picture: the gallery hands back the content Uri of an image it keeps
 		profile.findViewById(R.id.image_profile).performClick();
@@ -89,6 +97,9 @@ public class MyWorldTest {
 		assertEquals(file.getPath(), new MySharedPreferences(world).getProfileImage());
 		assertTrue(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "profileImage.png").length() > 0);
 		assertNotEquals(R.drawable.ic_profile_default, icon(profile, R.id.image_profile));
+		// content the gallery has no row for leaves the picture as it is
+		shadowOf(world).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 404)));
+		assertEquals(file.getPath(), new MySharedPreferences(world).getProfileImage());
 
 		// a trip row opens its summary; a new vote there rebuilds the list
 		trips.findViewById(R.id.linearLayout1).performClick();
@@ -112,6 +123,19 @@ public class MyWorldTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("Ada", text(controller.get().fragmentProfile.getView(), R.id.editText1));
 		assertEquals("Lovelace", text(controller.get().fragmentProfile.getView(), R.id.editText2));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aRotationWhileLoadingListsEachTripOnce() throws Exception {
+		SummaryCardTest.trip(RuntimeEnvironment.getApplication(), 1400068800000L, 1800000, 5.4, 1, "01d");
+		final List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<MyWorld> controller = Robolectric.buildActivity(MyWorld.class).setup().recreate();
+		for (Runnable load : loads)
+			load.run(); // the first screen's load ends after the rotation, then the new one's
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, ((ViewGroup) controller.get().fragmentMyTrips.getView().findViewById(R.id.lista_dei_poi)).getChildCount());
 		controller.pause().stop().destroy();
 	}
 
