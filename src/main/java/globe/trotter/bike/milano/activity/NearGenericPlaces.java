@@ -421,7 +421,6 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 			for (int a = 0; a < obj.size(); a++) {
 				nomi.add(obj.get(a).getName());
 				other.add(obj.get(a).getOther());
-				other.add(obj.get(a).getOther());
 				type.add(obj.get(a).getType());
 
 				// Stored as "lat!lng" for the map activity.
