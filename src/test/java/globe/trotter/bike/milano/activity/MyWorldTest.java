@@ -79,6 +79,7 @@ public class MyWorldTest {
 		// a favourite marked worst there is kept with its own place database
 		world.fragmentMyFavouritePlace.getView().findViewById(R.id.delete).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		assertEquals(db, new ProfileDatabase(ctx).getAllWorst().get(1).getPoiDB());
 
 		// the picture: the gallery hands back the content Uri of an image it keeps

@@ -90,6 +90,7 @@ public class SummaryCardTest {
 		// a visited place marked favourite keeps its own database, where My world looks it up
 		visited.getChildAt(0).findViewById(R.id.delete).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		assertEquals(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "db", new ProfileDatabase(ctx).getAllFavourite().get(0).getPoiDB());
 		menu.performItemAction(menu.getItem(1), 0); // "Riepilogo"
 		assertEquals(View.VISIBLE, card.findViewById(R.id.stats).getVisibility());
