@@ -40,7 +40,7 @@ import globe.trotter.bike.milano.activity.Download;
 import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 
-/** J14: the Download activity's "Extras" tab saves the encyclopedia pages of the places near a city. */
+/** The Download activity's "Extras" tab saves the encyclopedia pages of the places near a city. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FragmentExtraTest.MilanoGeocoder.class)
 public class FragmentExtraTest {

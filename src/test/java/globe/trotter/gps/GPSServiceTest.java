@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J15: the GPS service, started by another component. */
+/** The GPS service, started by another component. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
 

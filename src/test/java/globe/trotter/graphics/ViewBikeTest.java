@@ -27,7 +27,7 @@ import globe.trotter.bike.milano.activity.NearGenericPlacesTest;
 import globe.trotter.bike.milano.activity.Tutorial;
 import globe.trotter.database.ProfileDatabase;
 
-/** J6: the actions of a place row, on the places and extras that the first run set-up stores. */
+/** The actions of a place row, on the places and extras that the first run set-up stores. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewBikeTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import globe.trotter.bike.milano.R;
 
-/** The rules J3, J13 and J14 rest on. */
+/** The rules that the settings, the place description and the extras download rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

@@ -38,7 +38,7 @@ import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 import globe.trotter.utils.MySharedPreferences;
 
-/** J8: planning a route at the Duomo on the shipped places, each picker run as its row starts it. */
+/** Planning a route at the Duomo on the shipped places, each picker run as its row starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BeforeStartTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import globe.trotter.bike.milano.R;
 import globe.trotter.utils.CostantStrings;
 
-/** J13: a place row's "description" opens Extra on the extras archive of the first-run set-up. */
+/** A place row's "description" opens Extra on the extras archive of the first-run set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraTest {
 

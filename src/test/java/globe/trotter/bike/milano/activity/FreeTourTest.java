@@ -37,7 +37,7 @@ import globe.trotter.database.ObjectDB;
 import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 
-/** J10: the free tour on the shipped places, fed by the location shadow. */
+/** The free tour on the shipped places, fed by the location shadow. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTourTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import globe.trotter.bike.milano.R;
 
-/** J1: the launcher screen. Run alone, it also prints what the first screen shows (README). */
+/** The launcher screen. Run alone, it also prints what the first screen shows (README). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -49,7 +49,7 @@ import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 import globe.trotter.utils.MySharedPreferences;
 
-/** J9 with the directions and weather replacements, and the rules and dialogs it rests on. */
+/** Route navigation with the directions and weather replacements, and the rules and dialogs it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsRoute2Test {
 
@@ -138,7 +138,7 @@ public class MapsRoute2Test {
 		settle();
 		assertEquals(ctx.getString(R.string.dialog_max_waypoints), message());
 		assertTrue(((String) ReflectionHelpers.getField(route, "wayPoint")).endsWith("%7C45.47,9.1%7C45.48,9.1"));
-		// J6's navigate gives no places: the first one added starts the parameter
+		// A place row's navigate gives no places: the first one added starts the parameter
 		route = open(null, END);
 		fix(route, 45.4655, 9.1918);
 		route.getNewWaypoint("%7C45.46,9.19");

@@ -44,7 +44,7 @@ import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 import globe.trotter.utils.MySharedPreferences;
 
-/** J12: the four tabs, from a saved trip and places marked the way a row's side button marks them. */
+/** My world's four tabs, from a saved trip and places marked the way a row's side button marks them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWorldTest {
 

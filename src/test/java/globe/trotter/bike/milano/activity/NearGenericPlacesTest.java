@@ -51,7 +51,7 @@ import globe.trotter.database.ObjectDB;
 import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 
-/** J4 and J5: the places near a location fix, ten a tab; J7: their map, from the map item. */
+/** The bike-sharing stations and bike lanes near a location fix, ten a tab; their map, from the map item. */
 @RunWith(RobolectricTestRunner.class)
 public class NearGenericPlacesTest {
 

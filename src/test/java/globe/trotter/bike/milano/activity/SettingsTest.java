@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import globe.trotter.bike.milano.R;
 import globe.trotter.utils.MySharedPreferences;
 
-/** J3: Home > Settings. */
+/** Home > Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

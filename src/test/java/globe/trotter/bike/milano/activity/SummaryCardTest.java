@@ -35,7 +35,7 @@ import globe.trotter.database.ProfileDatabase;
 import globe.trotter.utils.CostantStrings;
 import globe.trotter.utils.FunctionForFile;
 
-/** J11: the summary of a trip saved the way the free tour and the navigation save it. */
+/** The summary of a trip saved the way the free tour and the navigation save it. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryCardTest {
 

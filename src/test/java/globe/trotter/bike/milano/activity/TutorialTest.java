@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import globe.trotter.bike.milano.R;
 import globe.trotter.utils.CostantStrings;
 
-/** J2: the first run set-up, from Home. */
+/** The first run set-up, from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
