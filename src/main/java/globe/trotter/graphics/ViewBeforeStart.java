@@ -46,7 +46,7 @@ public class ViewBeforeStart extends LinearLayout implements ViewCommunicator{
 	/**
 	 * Keeps a reference to this view, since inside the anonymous listener "this" is the listener.
 	 */
-	private LinearLayout IM = this;
+	private LinearLayout thisLayout = this;
 	
 	OnClickListener MyOnClickListener = new OnClickListener() {
 			
@@ -89,7 +89,7 @@ public class ViewBeforeStart extends LinearLayout implements ViewCommunicator{
 						// The sibling at index 1 of the parent is the panel that expands or
 						// collapses; its height is measured once so later toggles reuse the
 						// original height.
-						size = ((LinearLayout) IM.getParent()).getChildAt(1).getHeight();
+						size = ((LinearLayout) thisLayout.getParent()).getChildAt(1).getHeight();
 						first = false;
 					}
 					
@@ -100,14 +100,14 @@ public class ViewBeforeStart extends LinearLayout implements ViewCommunicator{
 					// reverse.
 					case R.string.walk:
 						subTitolo = R.string.ride;
-						expand = new DropDownAnim(((LinearLayout) IM.getParent()).getChildAt(1),size,true);
+						expand = new DropDownAnim(((LinearLayout) thisLayout.getParent()).getChildAt(1),size,true);
 						animator = new FlipAnimator(iconWalk, icon, imageLayout.getWidth() / 2, imageLayout.getHeight() / 2);
 						fade = new AlphaAnimation(0.0F , 1.0F);
 						break;
 						
 					case R.string.ride:
 						subTitolo = R.string.walk;
-						expand = new DropDownAnim(((LinearLayout) IM.getParent()).getChildAt(1),size,false);
+						expand = new DropDownAnim(((LinearLayout) thisLayout.getParent()).getChildAt(1),size,false);
 						animator = new FlipAnimator(icon, iconWalk, imageLayout.getWidth() / 2, imageLayout.getHeight() / 2);
 						fade = new AlphaAnimation(1.0F , 0.0F);
 						break;
@@ -121,7 +121,7 @@ public class ViewBeforeStart extends LinearLayout implements ViewCommunicator{
 					animSet.addAnimation(expand);
 					animSet.addAnimation(fade);
 					
-					((LinearLayout) IM.getParent()).getChildAt(1).startAnimation(animSet);
+					((LinearLayout) thisLayout.getParent()).getChildAt(1).startAnimation(animSet);
 
 					imageLayout.startAnimation(animator);
 					

@@ -46,22 +46,22 @@ public class ViewBike extends LinearLayout{
 	/**
 	 * Field initializers run after super(activity), so getResources() is already available here.
 	 */
-	CharSequence[] action = {getResources().getString(R.string.favourite),getResources().getString(R.string.worst)};
-	CharSequence[] action2 = {getResources().getString(R.string.navitage),getResources().getString(R.string.description), 
+	CharSequence[] markMenu = {getResources().getString(R.string.favourite),getResources().getString(R.string.worst)};
+	CharSequence[] itemMenu = {getResources().getString(R.string.navitage),getResources().getString(R.string.description), 
 			getResources().getString(R.string.share), getResources().getString(R.string.cancel)};
-	CharSequence[] action4 = {getResources().getString(R.string.navitage), 
+	CharSequence[] shortItemMenu = {getResources().getString(R.string.navitage), 
 			getResources().getString(R.string.share), getResources().getString(R.string.cancel)};	
 	/**
-	 * Swapped to action4 for bike and bike-lane icons; the item switch compares these arrays by
-	 * reference, so reassign only to action2 or action4.
+	 * Swapped to shortItemMenu for bike and bike-lane icons; the item switch compares these arrays by
+	 * reference, so reassign only to itemMenu or shortItemMenu.
 	 */
-	CharSequence[] actionToView = action2;
+	CharSequence[] actionToView = itemMenu;
 	
 	
 	/**
 	 * Ends the host activity with result code 100, "result" as the name and "geo" as "lng!lat".
 	 */
-	OnClickListener MyOnClickListener =  new OnClickListener() {
+	OnClickListener returnPlaceListener =  new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent returnIntent = new Intent();
@@ -72,26 +72,26 @@ public class ViewBike extends LinearLayout{
 		}
 	};
 
-	OnClickListener MyOnClickListener2 =  new OnClickListener() {
+	OnClickListener actionMenuListener =  new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(act);
 			builder.setItems(actionToView, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					// Item indexes depend on the array shown: with action2 1 is description and 2
-					// is share; with action4 1 is share and 2 is cancel, which does nothing.
+					// Item indexes depend on the array shown: with itemMenu 1 is description and 2
+					// is share; with shortItemMenu 1 is share and 2 is cancel, which does nothing.
 					switch(item){
 					case 0:
 						getDirections();
 					break;	
 					case 1:
-						if(actionToView == action2)
+						if(actionToView == itemMenu)
 							readDescription();
 						else
 							share();
 					break;	
 					case 2:
-						if(actionToView != action4)
+						if(actionToView != shortItemMenu)
 							share();
 					break;
 					default:
@@ -103,7 +103,7 @@ public class ViewBike extends LinearLayout{
 		}
 	};
 
-	OnClickListener MyOnClickListener3 =  new OnClickListener() {
+	OnClickListener toggleWaypointListener =  new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			
@@ -168,7 +168,7 @@ public class ViewBike extends LinearLayout{
 		typeOfPoi = type;
 		lat_poi = lat;lng_poi = lng;POI_ID = ID;act = activity;databaseName = dbName;name= nome.trim();
 		if(R.drawable.ic_bike == img || R.drawable.ic_bike_lane == img){
-			actionToView = action4;
+			actionToView = shortItemMenu;
 		}
 		this.img = img;
 		View.inflate(act, R.layout.view_poi, this);
@@ -191,16 +191,16 @@ public class ViewBike extends LinearLayout{
 		// closeWhenTap wins over multiSelect; the distance step below can still replace either
 		// listener.
 		if(closeWhenTap){
-			thisView.setOnClickListener(MyOnClickListener);
+			thisView.setOnClickListener(returnPlaceListener);
 		}else if(multiSelect){
-			thisView.setOnClickListener(MyOnClickListener3);
+			thisView.setOnClickListener(toggleWaypointListener);
 			// Restores the selected colour for a point picked in an earlier view of the list.
 			int index = BeforeStart.placesToView.indexOf(lng_poi+"!"+lat_poi+"!"+name);
 			if(index>=0){
 				thisView.setBackgroundResource(prefs.getColorSelect());
 			}								
 		}else{
-			thisView.setOnClickListener(MyOnClickListener2);
+			thisView.setOnClickListener(actionMenuListener);
 		}
 
 		extra.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ViewBike extends LinearLayout{
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(act);
-				builder.setItems(action, new DialogInterface.OnClickListener() {
+				builder.setItems(markMenu, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						switch(item){
 						case 0: 
@@ -271,7 +271,7 @@ public class ViewBike extends LinearLayout{
 		} catch (Exception e) {
 			distanza.setVisibility(View.GONE);
 			delete.setVisibility(View.INVISIBLE);
-			thisView.setOnClickListener(MyOnClickListener2);
+			thisView.setOnClickListener(actionMenuListener);
 		}
 		// Set last; only read from click handlers, which run after construction.
 		context = activity;
@@ -299,8 +299,7 @@ public class ViewBike extends LinearLayout{
 		try{
 			// Visits are only recorded when the host is a FreeTour; any other host throws here and
 			// the description still opens.
-			FreeTour a = ((FreeTour)context);
-			a.addVisited(POI_ID+"!"+typeOfPoi);
+			((FreeTour) context).addVisited(POI_ID+"!"+typeOfPoi);
 		}catch (Exception e) {
 			Log.i("GlobeTrotter", "no free tour");
 		}

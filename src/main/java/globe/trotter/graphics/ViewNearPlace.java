@@ -43,15 +43,15 @@ public class ViewNearPlace extends LinearLayout {
 	 */
 	private int img = R.drawable.monumento;
 
-	CharSequence[] action = {getResources().getString(R.string.favourite),getResources().getString(R.string.worst),getResources().getString(R.string.delete) ,getResources().getString(R.string.share)};
-	CharSequence[] action2 = {getResources().getString(R.string.navitage),getResources().getString(R.string.description),getResources().getString(R.string.cancel)};
+	CharSequence[] markMenu = {getResources().getString(R.string.favourite),getResources().getString(R.string.worst),getResources().getString(R.string.delete) ,getResources().getString(R.string.share)};
+	CharSequence[] itemMenu = {getResources().getString(R.string.navitage),getResources().getString(R.string.description),getResources().getString(R.string.cancel)};
 
 
 	/**
 	 * dismissableContainer is read only when a dismiss happens, so it may still be unset while
 	 * this initializer runs.
 	 */
-	OnTouchListener  MyOnTouchListner = new SwipeDismissTouchListener(
+	OnTouchListener  swipeDismissListener = new SwipeDismissTouchListener(
 			this,
 			null, 
 			new SwipeDismissTouchListener.OnDismissCallback() {
@@ -63,12 +63,12 @@ public class ViewNearPlace extends LinearLayout {
 			});
 	
 	
-	 OnClickListener MyOnClickListener2 =  new OnClickListener() {
+	 OnClickListener actionMenuListener =  new OnClickListener() {
 		@Override
 		public void onClick(View v) {			
 			Log.w("MyOnClickListener2","click on view");
 			AlertDialog.Builder builder = new AlertDialog.Builder(act);
-			builder.setItems(action2, new DialogInterface.OnClickListener() {
+			builder.setItems(itemMenu, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					// Item 2 is cancel and does nothing.
 					switch(item){
@@ -149,9 +149,9 @@ public class ViewNearPlace extends LinearLayout {
 				shit.setVisibility(View.VISIBLE);
 			}
 		}
-		entry.setOnClickListener(MyOnClickListener2);
+		entry.setOnClickListener(actionMenuListener);
 		// The touch listener handles swipes; the click listener opens the item menu.
-		entry.setOnTouchListener(MyOnTouchListner);
+		entry.setOnTouchListener(swipeDismissListener);
 		this.context = activity; 
 		
 		delete.setBackgroundResource(prefs.getThemeDrawable());
@@ -159,7 +159,7 @@ public class ViewNearPlace extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(act);
-				builder.setItems(action, new DialogInterface.OnClickListener() {
+				builder.setItems(markMenu, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						switch(item){
 						case 0: 

@@ -34,7 +34,7 @@ public class ViewSetting extends LinearLayout {
 	private int select = 0;
 	protected ActionBar actionBar;
 
-	private static String DB_PATH_SD = Environment
+	private static String EXTRAS_PATH_SD = Environment
 			.getExternalStorageDirectory() + CostantStrings.PATH_EXTRA;
 
 	/**
@@ -49,7 +49,7 @@ public class ViewSetting extends LinearLayout {
 			R.style.Theme_Blue, R.style.Theme_Green, R.style.Theme_Orange,
 			R.style.Theme_Purple, R.style.Theme_Red, R.style.Theme_Yellow };
 
-	private int[] image = { R.id.theme1, R.id.theme2, R.id.theme3, R.id.theme4,
+	private int[] swatchIds = { R.id.theme1, R.id.theme2, R.id.theme3, R.id.theme4,
 			R.id.theme5, R.id.theme6, R.id.theme7, R.id.theme8 };
 
 	private int[] drawable = { R.drawable.pressed_theme_1,
@@ -58,7 +58,7 @@ public class ViewSetting extends LinearLayout {
 			R.drawable.pressed_theme_6, R.drawable.pressed_theme_7,
 			R.drawable.pressed_theme_8 };
 
-	private ImageView theme1;
+	private ImageView swatch;
 	private Context context;
 	/**
 	 * Its order must match the indices in update(): 0 alto, 1 normale, 2 basso. Field initializers
@@ -81,7 +81,7 @@ public class ViewSetting extends LinearLayout {
 		setClickable(true);
 		titoloTV = (TextView) findViewById(R.id.titolo);
 		testoTV = (TextView) findViewById(R.id.testo);
-		divider = (View) findViewById(R.id.divider_impostazioni);
+		divider = findViewById(R.id.divider_impostazioni);
 		titoloTV.setText(idRaw);
 		testoTV.setText(stringa);
 		// idRaw is both the title resource and the selector for the click behaviour. Any other id
@@ -126,7 +126,7 @@ public class ViewSetting extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 
-				File dir = new File(DB_PATH_SD);
+				File dir = new File(EXTRAS_PATH_SD);
 				File[] filelist = dir.listFiles();
 				if (filelist != null) {
 					for (int i = 0; i < filelist.length; i++) {
@@ -135,8 +135,8 @@ public class ViewSetting extends LinearLayout {
 						// message appears.
 						if (filelist[i].getName().contains("html")
 								|| filelist[i].getName().contains("JPG")) {
-							File audio = new File(filelist[i].getAbsolutePath());
-							audio.delete();
+							File extraFile = new File(filelist[i].getAbsolutePath());
+							extraFile.delete();
 						}
 					}
 				}
@@ -197,7 +197,7 @@ public class ViewSetting extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 
-				Toast.makeText(context, "Coming soon", 1).show();
+				Toast.makeText(context, "Coming soon", Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -209,7 +209,7 @@ public class ViewSetting extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("http://www.appsite.example"));
 				context.startActivity(i);
 			}
@@ -306,16 +306,16 @@ public class ViewSetting extends LinearLayout {
 
 		for (int i = 0; i < color.length; i++) {
 			final int j = i;
-			theme1 = (ImageView) dialog.findViewById(image[i]);
+			swatch = (ImageView) dialog.findViewById(swatchIds[i]);
 
-			theme1.setBackgroundResource(color[i]);
+			swatch.setBackgroundResource(color[i]);
 			// Only the saved theme shows the check mark. The others get a transparent image so a
 			// leftover mark is cleared.
 			if (prefs.getThemeIndex() == i)
-				theme1.setImageResource(R.drawable.ic_ok);
+				swatch.setImageResource(R.drawable.ic_ok);
 			else
-				theme1.setImageResource(R.color.trasparent);
-			theme1.setOnClickListener(new View.OnClickListener() {
+				swatch.setImageResource(R.color.trasparent);
+			swatch.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -325,7 +325,7 @@ public class ViewSetting extends LinearLayout {
 					prefs.setTheme(theme[j]);
 					prefs.setThemeIndex(j);
 					prefs.setThemeDrawable(drawable[j]);
-					select_color(image[j], dialog);
+					select_color(swatchIds[j], dialog);
 				}
 			});
 
@@ -352,15 +352,15 @@ public class ViewSetting extends LinearLayout {
 	}
 
 	/**
-	 * Clears every check mark, then marks only id. id must be one of the image ids inside dialog.
+	 * Clears every check mark, then marks only id. id must be one of the swatchIds inside dialog.
 	 */
 	private void select_color(int id, Dialog dialog) {
 		for (int i = 0; i < color.length; i++) {
-			theme1 = (ImageView) dialog.findViewById(image[i]);
-			theme1.setImageResource(R.color.trasparent);
+			swatch = (ImageView) dialog.findViewById(swatchIds[i]);
+			swatch.setImageResource(R.color.trasparent);
 		}
-		theme1 = (ImageView) dialog.findViewById(id);
-		theme1.setImageResource(R.drawable.ic_ok);
+		swatch = (ImageView) dialog.findViewById(id);
+		swatch.setImageResource(R.drawable.ic_ok);
 
 	}
 

@@ -76,12 +76,12 @@ public class ViewTrip extends LinearLayout {
 		thisView.setOnClickListener(MyOnClickListener);
 		titoloTv.setText(titolo);
 
-		DecimalFormat f1 = new DecimalFormat("#0.00");
+		DecimalFormat distanceFormat = new DecimalFormat("#0.00");
 
 		// distanza must parse as a double, or the constructor throws. For example, 3.14159 shows
 		// as "3.14", using the locale's decimal separator.
 		testoTv.setText("Distanza percorsa: "
-				+ f1.format(Double.parseDouble(distanza)) + " km");
+				+ distanceFormat.format(Double.parseDouble(distanza)) + " km");
 
 		try {
 			// Thumbnail path is <external storage><PATH_EXTRA>/<ID>.png. A missing file makes
@@ -89,10 +89,8 @@ public class ViewTrip extends LinearLayout {
 			Bitmap icon = BitmapFactory
 					.decodeFile(Environment.getExternalStorageDirectory()
 							+ CostantStrings.PATH_EXTRA +"/"+ ID + ".png");
-			BitmapDrawable ob = new BitmapDrawable(getResources(),
-					Bitmap.createScaledBitmap(icon, 234, 150, true));
-
-				imgIcon.setImageDrawable(ob);
+			imgIcon.setImageDrawable(new BitmapDrawable(getResources(),
+					Bitmap.createScaledBitmap(icon, 234, 150, true)));
 
 		} catch (Exception e) {
 		}
@@ -117,10 +115,10 @@ public class ViewTrip extends LinearLayout {
 		double longitude2 = deg2rad(lon2);
 		double latitude2 = deg2rad(lat2);
 		// Earth's radius in kilometers
-		double R = 6378;
+		double earthRadius = 6378;
 		// Spherical law of cosines
 		NumberFormat numfmt = new DecimalFormat("0.00");
-		return (numfmt.format(R
+		return (numfmt.format(earthRadius
 				* (Math.acos(Math.cos(longitude2 - longitude1)
 						* Math.cos(latitude1) * Math.cos(latitude2)
 						+ Math.sin(latitude1) * Math.sin(latitude2)))));
