@@ -32,9 +32,7 @@ public class GoogleNowAmin  {
 	  animation.setDuration(this.time);
 	  set.addAnimation(animation);
 	   
-	  LayoutAnimationController controller = 
-	  new LayoutAnimationController(set, 0.25f);
-	  return controller;
+	  return new LayoutAnimationController(set, 0.25f);
 	 }
 	
 }

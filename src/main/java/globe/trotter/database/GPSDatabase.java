@@ -46,12 +46,12 @@ public class GPSDatabase {
 	public final String TRIP_MODE_TABLE = "trip_mode";
 	
 	/** CREATE DB LOCATION **/
-	public final String CREATE_DB = "create table "+LOCATION_TABLE+" (_id integer primary key autoincrement, "
+	public final String CREATE_DB_LOCATION = "create table "+LOCATION_TABLE+" (_id integer primary key autoincrement, "
 									+ COL_LAT+" text not null, "
 									+ COL_LNG+" text not null, "
 									+ COL_TRIP+" text not null);";
 	
-	public final String CREATE_DB_DISANCE = "create table "+DISTANCE_TABLE+" (_id integer primary key autoincrement, " + COL_TRIP + " text not null, "+COL_DIST+" number not null);";
+	public final String CREATE_DB_DISTANCE = "create table "+DISTANCE_TABLE+" (_id integer primary key autoincrement, " + COL_TRIP + " text not null, "+COL_DIST+" number not null);";
 	public final String CREATE_DB_TIME = "create table "+TIME_TABLE+" (_id integer primary key autoincrement, " + COL_TRIP + " text not null, "+COL_FINISH+" number not null);";
 	public final String CREATE_DB_WEATHER = "create table "+WEATHER_TABLE+" (_id integer primary key autoincrement, " + COL_TRIP + " text not null, "+COL_WEATHER_TEXT+" text not null, "+COL_WEATHER_ICON+" text not null, "+COL_WEATHER_TEMP+" text not null, "+COL_WEATHER_UMID+" text not null);";
 	public final String CREATE_DB_RATING = "create table "+RATING_TABLE+" (_id integer primary key autoincrement, " + COL_TRIP + " text not null, "+COL_RATING+" number not null);";
@@ -155,10 +155,10 @@ public class GPSDatabase {
 	/**
 	 * AGGIORNA LA VALUTAZIONE
 	 */
-	public long updateRating(int r){
+	public long updateRating(int rating){
 		// DATI DA INSERIRE
 		ContentValues value = new ContentValues();
-		value.put(COL_RATING, r);
+		value.put(COL_RATING, rating);
 		// Changes every rating row of this trip and returns how many rows changed, which is 0 if
 		// addRating was never called.
 		return db.update(RATING_TABLE, value, COL_TRIP+ " = ?", new String[] { String.valueOf(tripId) });
@@ -201,8 +201,7 @@ public class GPSDatabase {
 	 */
 	public Cursor getAllRows() {
 		// RECUPERO VIAGGI
-		Cursor c = db.query(LOCATION_TABLE, new String[] { COL_ID, COL_LAT, COL_LNG, COL_TRIP }, null, null, null, null, null);
-		return c;
+		return db.query(LOCATION_TABLE, new String[] { COL_ID, COL_LAT, COL_LNG, COL_TRIP }, null, null, null, null, null);
 	}
 	
 	/**
@@ -211,13 +210,13 @@ public class GPSDatabase {
 	public String getLongestTrip(){
 		String selectQuery = "SELECT a."+COL_TRIP+", "+COL_DIST+" FROM (SELECT DISTINCT " + COL_TRIP + " FROM "+LOCATION_TABLE+") AS a, "+DISTANCE_TABLE+" WHERE a."+COL_TRIP+" = "+DISTANCE_TABLE+"."+COL_TRIP+" ORDER BY "+COL_DIST+" desc";
 		Cursor cursor = db.rawQuery(selectQuery, null);
-		String s = "";
+		String longestTrip = "";
 		// The result joins the trip id and the distance of the first row with '!'. It is an empty
 		// string when there are no rows.
 		if (cursor.moveToFirst())
-			s = cursor.getString(0)+"!"+cursor.getString(1);
+			longestTrip = cursor.getString(0)+"!"+cursor.getString(1);
 		cursor.close();
-		return s;
+		return longestTrip;
 	}
 	
 	/**
@@ -348,7 +347,7 @@ public class GPSDatabase {
 	 * METODO PER RICAVERE LA DISTANZA TOTALE DI TUTTI I VIAGGI
 	 */
 	public String getTotalDistance(){
-		String id = "";
+		String totalDistance = "";
 		// This sums distances above 0.01, a lower threshold than the 0.02 used when counting
 		// trips. SUM over no matching rows is NULL, so the result can be null rather than an empty
 		// string.
@@ -356,44 +355,44 @@ public class GPSDatabase {
 		
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()){
-			id  = cursor.getString(0);
+			totalDistance  = cursor.getString(0);
 		}
 		else{
-			id = "";
+			totalDistance = "";
 		}
 		cursor.close();
 		
-		return id;
+		return totalDistance;
 	}
 	
 	
 	public String getTotalTime(){
-		String s = "";
+		String totalTime = "";
 		// SQLite turns both columns into numbers for the subtraction, and a text that is not
 		// numeric counts as 0. An empty table gives a NULL sum, so the result is null.
 		String selectQuery = "SELECT SUM ("+COL_FINISH+" - "+COL_TRIP+") as A FROM "+TIME_TABLE;
 		
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()){
-			s  = cursor.getString(0);
+			totalTime  = cursor.getString(0);
 		}
 		cursor.close();
 		
-		return s;
+		return totalTime;
 	}
 	
 	
 	public int getRating(String s){
-		int i = 0;
+		int rating = 0;
 		String selectQuery = "SELECT "+COL_RATING+" FROM "+RATING_TABLE+" WHERE "+COL_TRIP+" = ?";
 
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(s) });
 		// moveToLast picks the last row when a trip has several. The result is 0 when the trip has
 		// no rating row.
 		if (cursor.moveToLast())
-			i = cursor.getInt(0);
+			rating = cursor.getInt(0);
 		cursor.close();
-		return i;
+		return rating;
 	}
 	
 	
@@ -409,12 +408,12 @@ public class GPSDatabase {
 	}
 	
 	
-	public long addTotPoiVisited(String s, String p){
+	public long addTotPoiVisited(String s, String poi){
 		// DATI DA INSERIRE
 		ContentValues value = new ContentValues();
 		// The POI is stored under the trip id given to the constructor.
 		value.put(COL_TRIP, tripId);
-		value.put(COL_POI, p);
+		value.put(COL_POI, poi);
 		
 		return db.insert(VISITED_TABLE, null, value);
 	}
@@ -472,26 +471,26 @@ public class GPSDatabase {
 	}
 	
 	
-	public long updateTripType(int r){
+	public long updateTripType(int tripMode){
 		// DATI DA INSERIRE
 		ContentValues value = new ContentValues();
-		value.put(COL_TRIP_MODE_CODE, r);
+		value.put(COL_TRIP_MODE_CODE, tripMode);
 		// Returns how many rows changed, which is 0 if addTripType was never called for this trip.
 		return db.update(TRIP_MODE_TABLE, value, COL_TRIP + " = ?", new String[] { String.valueOf(tripId) });
 	}
 	
 	
 	public int getTripType(String s){
-		int i = 0;
+		int tripMode = 0;
 		String selectQuery = "SELECT "+COL_TRIP_MODE_CODE+" FROM "+TRIP_MODE_TABLE+" WHERE "+COL_TRIP+" = ?";
 
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(s) });
 		// moveToLast picks the last row when a trip has several. The result is 0 when the trip has
 		// no mode row.
 		if (cursor.moveToLast())
-			i = cursor.getInt(0);
+			tripMode = cursor.getInt(0);
 		cursor.close();
-		return i;
+		return tripMode;
 	}
 	
 	
@@ -507,8 +506,8 @@ public class GPSDatabase {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			// CREO TABELLE
-			db.execSQL(CREATE_DB);
-			db.execSQL(CREATE_DB_DISANCE);
+			db.execSQL(CREATE_DB_LOCATION);
+			db.execSQL(CREATE_DB_DISTANCE);
 			db.execSQL(CREATE_DB_TIME);
 			db.execSQL(CREATE_DB_WEATHER);
 			db.execSQL(CREATE_DB_RATING);

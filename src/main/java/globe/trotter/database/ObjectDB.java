@@ -131,8 +131,8 @@ public class ObjectDB {
 	public int getGENERIC_INT() {
 		return GENERIC_INT;
 	}
-	public void setGENERIC_INT(int gENERIC_INT) {
-		GENERIC_INT = gENERIC_INT;
+	public void setGENERIC_INT(int genericInt) {
+		GENERIC_INT = genericInt;
 	}
 	
 	

@@ -249,13 +249,13 @@ public class POIDatabase extends SQLiteOpenHelper {
 
 		String BIKE_SHARING_QUERY = "SELECT indirizzo, _id, Localiz, Stalli, Longitude, Latitude " +
 				"  FROM " + BIKE_SHARING + " WHERE " + where;
-		String BIKE_POI_QUERY = "SELECT Nome, _id, Altro, Tipo, Longitude, Latitude " +
+		String TOURIST_POI_QUERY = "SELECT Nome, _id, Altro, Tipo, Longitude, Latitude " +
 				"   FROM " + TOURIST_POI + " WHERE " + where;
 
 
 		// Same UNION rules as in getTouristPlace: columns are paired by position, and duplicate
 		// rows are dropped.
-		String selectQuery = "SELECT * FROM (" + BIKE_POI_QUERY + " UNION " + BIKE_SHARING_QUERY
+		String selectQuery = "SELECT * FROM (" + TOURIST_POI_QUERY + " UNION " + BIKE_SHARING_QUERY
 				+ ") ORDER BY (((" + mid_lng + "-longitude)*(" + mid_lng + "-longitude)) + ((" + mid_lat + "-latitude)*(" + mid_lat + "-latitude))) ASC";
 
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -338,7 +338,7 @@ public class POIDatabase extends SQLiteOpenHelper {
 	public void deletePOI(String poi_db,String ctID, String type){
 
 		
-		String selectQuery;
+		String deleteQuery;
 
 	// The same table routing as getPOI. Both must change together, or a delete hits a different
 	// table than the lookup.
@@ -363,11 +363,11 @@ public class POIDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		// Deletes only rows with this _id; an id that is not found changes nothing.
-		selectQuery = "DELETE FROM "+poi_db+" WHERE _id = ?";
+		deleteQuery = "DELETE FROM "+poi_db+" WHERE _id = ?";
 		
-		Log.w("QUERY DELETE", selectQuery);
+		Log.w("QUERY DELETE", deleteQuery);
 
-		db.execSQL(selectQuery, new Object[] { ctID });
+		db.execSQL(deleteQuery, new Object[] { ctID });
 		
 		db.close();
 

@@ -29,7 +29,7 @@ public class GPSService extends Service implements
 	Intent intent;
 	
 	private LocationManager locationManager;
-	private LocationMan loc;
+	private LocationMan locationMan;
 	private Location location;
 	private String provider;
 	// Time / Space ref for gps request
@@ -69,7 +69,7 @@ public class GPSService extends Service implements
 	  private Runnable sendUpdatesToUI = new Runnable() {
 
 	    public void run() {
-	      DisplayLoggingInfo();
+	      sendLocationBroadcast();
 	      handler.postDelayed(this, 10000);
 	    }
 	  };
@@ -84,16 +84,16 @@ public class GPSService extends Service implements
 	    Log.w(TAG, "Servizio Avviato");
 
 	    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-	    loc = new LocationMan(null, getApplicationContext(), 0, false);
-	    provider = loc.locationTypeRequest(locationManager);
+	    locationMan = new LocationMan(null, getApplicationContext(), 0, false);
+	    provider = locationMan.locationTypeRequest(locationManager);
 	    // Updates arrive at most every 6000 ms or after 10 m of movement, whichever the provider
 	    // honours.
 	    locationManager.requestLocationUpdates(provider, TIME_TO_REF,
 	    		SPACE_TO_REF, this);
 	  }
 	  
-	 private void DisplayLoggingInfo() {
-	    Log.d(TAG, "entered DisplayLoggingInfo");
+	 private void sendLocationBroadcast() {
+	    Log.d(TAG, "entered sendLocationBroadcast");
 
 	    // Nessuna posizione ancora ricevuta
 	    if (location == null) {

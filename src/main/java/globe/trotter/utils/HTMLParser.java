@@ -35,7 +35,7 @@ public class HTMLParser {
 			}
 			
 			Pattern p = Pattern.compile(GOOGLEPARSER);
-		    Matcher m = p.matcher(response.toString());
+		    Matcher m = p.matcher(response);
 		    int i=0;
 		    String ris=null;
 		    // Only the first match is kept; with no response or no match the result is null.
@@ -67,7 +67,7 @@ public class HTMLParser {
 			}
 			
 			Pattern p = Pattern.compile(YAHOOPARSER);
-		    Matcher m = p.matcher(response.toString());
+		    Matcher m = p.matcher(response);
 		    int i=0;
 		    String ris=null;
 		    while (m.find()) {
@@ -88,7 +88,7 @@ public class HTMLParser {
 	     * the JSON lacks those keys.
 	     */
 	    public String getMessage(String value,String search){
-	    	String arrPersons = null;
+	    	String lastTitle = null;
 		    try {
 		    	JSONObject jsnobject = new JSONObject(value);
 			    JSONObject jsnobjectquery = (JSONObject)jsnobject.get("query"); 
@@ -96,13 +96,13 @@ public class HTMLParser {
 			    for (int i = 0; i < jsonArray.length(); i++) {
 				   JSONObject explrObject = jsonArray.getJSONObject(i); 
 				   	String title = explrObject.optString("title");
-				   	arrPersons=title;
+				   	lastTitle=title;
 				   	Log.e("DEBUG"+i, search+" =? "+title);
 				}
 		    } catch (JSONException e) {
 				e.printStackTrace();
 			}
-		      return arrPersons;
+		      return lastTitle;
 	    }
 	    
 	    public static String getImage(String pagina){

@@ -38,7 +38,7 @@ public class LocationMan {
    */
   public String locationTypeRequest(LocationManager locationManager)
   {
-    String loc = null;
+    String provider = null;
 
     boolean gps_enabled=false;
     boolean network_enabled=false;
@@ -60,10 +60,10 @@ public class LocationMan {
       appMsg.show();
     }
     if(gps_enabled){
-      loc = LocationManager.GPS_PROVIDER;
+      provider = LocationManager.GPS_PROVIDER;
       Log.i("PROVIDER","GPS");}
     else if(network_enabled){
-      loc = LocationManager.NETWORK_PROVIDER;
+      provider = LocationManager.NETWORK_PROVIDER;
       Log.i("PROVIDER","NETWORK");
     }
 
@@ -89,7 +89,7 @@ public class LocationMan {
       alert.show();
     }
 
-    return loc;  		
+    return provider;  		
   }
 
 }

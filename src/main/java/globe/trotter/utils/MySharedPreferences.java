@@ -29,7 +29,7 @@ public class MySharedPreferences {
 	private String COGNOME = "COGNOME";
 	private String NOME = "NOME";
 	
-	private int[] select = {
+	private int[] selectedColors = {
 			R.color.holo_gray_selected,
 			R.color.holo_dark_blue_selected,
 			R.color.holo_blue_selected,
@@ -68,10 +68,10 @@ public class MySharedPreferences {
 	public String getPathPDI() {
 		return prefs.getString(DOVE_SALVO_PDI, ""); 
 	}
-	public void setPathPDI(String name) {
-		this.pdi_path= name;   
+	public void setPathPDI(String path) {
+		this.pdi_path= path;   
 		editor = prefs.edit();
-		editor.putString(DOVE_SALVO_PDI, name);
+		editor.putString(DOVE_SALVO_PDI, path);
 		editor.commit();
 	}
 	/**
@@ -94,12 +94,12 @@ public class MySharedPreferences {
 		editor.commit();
 	}
 	/**
-	 * The stored theme index must lie in 0..7, the bounds of select; setThemeIndex does not check
+	 * The stored theme index must lie in 0..7, the bounds of selectedColors; setThemeIndex does not check
 	 * it.
 	 */
 	public int getColorSelect() {
 		int index = prefs.getInt(THEME_INDEX, 0);
-		return select[index]; 
+		return selectedColors[index]; 
 	}
 	public int getThemeIndex() {
 		return prefs.getInt(THEME_INDEX,0); 
