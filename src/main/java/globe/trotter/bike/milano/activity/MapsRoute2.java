@@ -107,7 +107,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 	private MapView myOpenMapView;
 	private MapController myMapController;
 	//	ITINERARIO.
-	// volatile: PostData2's thread waits for the fix that the main thread sets in lat1.
+	// volatile: RouteRequest's thread waits for the fix that the main thread sets in lat1.
 	private volatile String lat1,lng1,lat2,lng2;
 	private RelativeLayout progressLay;
 	private double lat = 0;
@@ -208,7 +208,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		// CalculateRoute moves it.
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -244,7 +244,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		}
 
 		// start and end use the same "lat!lng" form. If start is absent, lat1 stays null until the
-		// first fix sets it: PostData2 waits for it, or ends without a request when the screen closes.
+		// first fix sets it: RouteRequest waits for it, or ends without a request when the screen closes.
 		if(start!=null) {
 			Log.e("START",start);
 			lat1=start.split("!")[0];
@@ -276,7 +276,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 			AlertDialog alert = alertDialogBuilder.create();
 			alert.show();
 		} else {
-			new PostData2().execute();
+			new RouteRequest().execute();
 		}
 	}
 
@@ -287,7 +287,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 	 * Requests the route again from the latest lat1/lng1, in place of the rows and overlays shown.
 	 */
 	public void Naviga(View v) {
-		new PostData2().execute();
+		new RouteRequest().execute();
 		myOpenMapView.getOverlays().clear();
 		lista.removeAllViews();
 		list_of_point = null;
@@ -442,9 +442,9 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 	}
 
 	// TASK ASINCRONO PER IL CALCOLO DEL PERCORSO TRA I VARI PUNTI.
-	private class PostData2 extends AsyncTask<URL, Integer, Long> {
+	private class RouteRequest extends AsyncTask<URL, Integer, Long> {
 		private DecodeJSonDirections decode;
-		private ViewRoute item1;
+		private ViewRoute routeRow;
 		protected Long doInBackground(URL... urls) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -457,8 +457,8 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 					cancel(false); // no result and no dialog for a screen that is closing
 					return null;
 				}
-			String url="http://maps.googleapis.com/maps/api/directions/json?origin=" + lat1+","+lng1+"&destination="+lat2+","+lng2+"&sensor=false&units=metric&mode=walking&language="+lang+wayPoint;
-			String url2="http://api.openweathermap.org/data/2.5/weather?lat="+lat1+"&lon="+lng1+"&lang="+lang;
+			String directionsUrl="http://maps.googleapis.com/maps/api/directions/json?origin=" + lat1+","+lng1+"&destination="+lat2+","+lng2+"&sensor=false&units=metric&mode=walking&language="+lang+wayPoint;
+			String weatherUrl="http://api.openweathermap.org/data/2.5/weather?lat="+lat1+"&lon="+lng1+"&lang="+lang;
 
 			routeFind = false; // a request that fails below finds no route
 			try {	
@@ -466,18 +466,18 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 				HttpContext localContext = new BasicHttpContext();
 
 				// DIRECTIONS GOOGLE MAPS
-				HttpPost httpPost = new HttpPost(url);
+				HttpPost httpPost = new HttpPost(directionsUrl);
 				String result = EntityUtils.toString(httpClient.execute(httpPost, localContext).getEntity()); 
 				decode = new DecodeJSonDirections(result);
 				decode.decode();
 				routeFind=decode.getStatus();
 
 				// DIRECTIONS WEATHER
-				httpPost = new HttpPost(url2);
+				httpPost = new HttpPost(weatherUrl);
 				result = EntityUtils.toString(httpClient.execute(httpPost, localContext).getEntity()); 
-				DecodeJSonWeather decode2 = new DecodeJSonWeather (result);
+				DecodeJSonWeather weatherDecode = new DecodeJSonWeather (result);
 				//SALVA IL METEO DI QUESTA TRATTA DEL CAMMINO.
-				myDatabase.addWeather(decode2.getWeather(), decode2.getImg(), decode2.getTemp(), decode2.getUmid());
+				myDatabase.addWeather(weatherDecode.getWeather(), weatherDecode.getImg(), weatherDecode.getTemp(), weatherDecode.getUmid());
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -502,14 +502,14 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 				list_of_point.add(tmp);
 
 				for(int i=0; i<list_of_point.size();i++) {
-					item1 = new ViewRoute(act,ctx,i+1,list_of_point.get(i).getInstruction(),list_of_point.get(i).getDistance());
-					lista.addView(item1);
+					routeRow = new ViewRoute(act,ctx,i+1,list_of_point.get(i).getInstruction(),list_of_point.get(i).getDistance());
+					lista.addView(routeRow);
 					if(i==0) {
 						// The scroll view is sized to one row, so a single instruction is visible
 						// at a time. The list is hidden and not laid out yet: the row is measured
 						// at the map's width.
-						item1.measure(View.MeasureSpec.makeMeasureSpec(myOpenMapView.getWidth(), View.MeasureSpec.EXACTLY), 0);
-						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,item1.getMeasuredHeight());
+						routeRow.measure(View.MeasureSpec.makeMeasureSpec(myOpenMapView.getWidth(), View.MeasureSpec.EXACTLY), 0);
+						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,routeRow.getMeasuredHeight());
 						scrollView.setLayoutParams(layoutParams);
 					}
 				}
@@ -527,7 +527,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 				.setPositiveButton("Riprova", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						new PostData2().execute();
+						new RouteRequest().execute();
 					}
 				})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -564,7 +564,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 			BitmapDrawable scaled = new BitmapDrawable(getResources(),Bitmap.createScaledBitmap(bitmap, 40, 40, true));
 			scaled.setAntiAlias(true);
 			scaled.setDither(true);
-			newMarker = (Drawable)scaled;
+			newMarker = scaled;
 		} catch(Exception e) {
 			// SE NON ESISTE CARICA L'IMGINE DI DEFAULT.
 			newMarker = getResources().getDrawable(R.drawable.ic_profileimage);
@@ -592,8 +592,8 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		io.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 		poiOverlayItem = new ArrayList<OverlayItem>();
 		poiOverlayItem.add(io);
-		ItemizedIconOverlay<OverlayItem> mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(ctx, poiOverlayItem, null);
-		myOpenMapView.getOverlays().add(mMyLocationOverlay);
+		ItemizedIconOverlay<OverlayItem> poiOverlay = new ItemizedIconOverlay<OverlayItem>(ctx, poiOverlayItem, null);
+		myOpenMapView.getOverlays().add(poiOverlay);
 		myOpenMapView.invalidate();
 	}
 
@@ -738,7 +738,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 
 		@Override
 		protected String doInBackground(String... params) {
-			List<String> poi_pox = FunctionForFile.create_list(ctx);
+			List<String> dbPaths = FunctionForFile.create_list(ctx);
 
 			// last_poi keeps the name shown before this search, so the popup and vibration only
 			// follow a change of nearest POI.
@@ -746,8 +746,8 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 				last_poi = obj.get(0).getName();
 			}
 			
-			for (int i = 0; i < poi_pox.size(); i++) {
-				actualDB = poi_pox.get(i).toString();
+			for (int i = 0; i < dbPaths.size(); i++) {
+				actualDB = dbPaths.get(i);
 				db = new POIDatabase(ctx,actualDB);
 				obj = db.getTouristPlace(String.valueOf(lat1), String.valueOf(lng1), 0.2);
 
