@@ -67,7 +67,7 @@ public class SummaryCard extends SherlockActivity {
 	private TextView title_tv;
 	private TextView speed;
 	private ArrayList<ImageView> ratings = new ArrayList<ImageView>();
-	private ImageView weatherImg, tripModeImg, tripModeImg2, image;
+	private ImageView weatherImg, tripModeImg, tripModeImg2, profileImage;
 
 	private ArrayList<GeoPoint> geo;
 	private MapView myOpenMapView;
@@ -109,7 +109,7 @@ public class SummaryCard extends SherlockActivity {
 		tripID = b.getString("ID");
 
 		myOpenMapView = (MapView) findViewById(R.id.openmapview);
-		image = (ImageView) findViewById(R.id.image_profile);
+		profileImage = (ImageView) findViewById(R.id.image_profile);
 		distanceTravelled = (TextView) findViewById(R.id.textView1);
 		timeTravelled = (TextView) findViewById(R.id.textView2);
 		speed = (TextView) findViewById(R.id.textView6);
@@ -122,7 +122,7 @@ public class SummaryCard extends SherlockActivity {
 		scrollSummary = (ScrollView) findViewById(R.id.stats);
 		scrollPoi = (ScrollView) findViewById(R.id.scrollPoi);
 		view_poi = (LinearLayout) findViewById(R.id.lista_dei_poi);
-		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		curSlidingImage = scrollSummary;
 
@@ -152,9 +152,9 @@ public class SummaryCard extends SherlockActivity {
 					getApplicationContext()).getProfileImage());
 			// A missing or unreadable profile file makes decodeFile return null, so the scaling
 			// throws and the default picture is shown instead.
-			image.setImageBitmap(Bitmap.createScaledBitmap(tmp, 300, 300, true));
+			profileImage.setImageBitmap(Bitmap.createScaledBitmap(tmp, 300, 300, true));
 		} catch (Exception e) {
-			image.setImageDrawable(getResources().getDrawable(
+			profileImage.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_profile_default));
 			e.printStackTrace();
 		}
@@ -186,11 +186,11 @@ public class SummaryCard extends SherlockActivity {
 			speed.setText(" - ");
 			e.printStackTrace();
 		}
-		ObjectDB w = myDatabase.getWeather();
+		ObjectDB weather = myDatabase.getWeather();
 		DecimalFormat f1 = new DecimalFormat("#0.0");
 		distanceTravelled.setText(dist + " km");
 		weatherImg.setImageDrawable(getResources().getDrawable(
-				setImage(w.getOther())));
+				setImage(weather.getOther())));
 
 		// SETTA IMMAGINE MEZZO
 		if (myDatabase.getTripType(tripID) == 0) {
@@ -204,20 +204,20 @@ public class SummaryCard extends SherlockActivity {
 		try {
 			// The stored temperature is in Kelvin. For example, 293.15 shows as "20.0°".
 			gradi.setText(""
-					+ f1.format(Double.parseDouble(w.getTemp()) - 273.15)
+					+ f1.format(Double.parseDouble(weather.getTemp()) - 273.15)
 					+ "\u00B0");
 		} catch (Exception e) {
 			e.printStackTrace();
 			gradi.setText(" - \u00B0");
 		}
-		List<ObjectDB> poi = myDatabase.getTrip(tripID);
-		Log.w("addTrips", poi.size() + " .. .. ");
+		List<ObjectDB> tripPoints = myDatabase.getTrip(tripID);
+		Log.w("addTrips", tripPoints.size() + " .. .. ");
 		geo = new ArrayList<GeoPoint>();
 		// Null rows are skipped so the path only holds real points.
-		for (ObjectDB cn : poi) {
-			if (cn != null) {
-				GeoPoint item = new GeoPoint(Double.parseDouble(cn
-						.getLatPOI()), Double.parseDouble(cn.getLngPOI()));
+		for (ObjectDB row : tripPoints) {
+			if (row != null) {
+				GeoPoint item = new GeoPoint(Double.parseDouble(row
+						.getLatPOI()), Double.parseDouble(row.getLngPOI()));
 				geo.add(item);
 			}
 		}
@@ -231,7 +231,7 @@ public class SummaryCard extends SherlockActivity {
 		}
 
 		try {
-			getVote(myDatabase.getRating(tripID));
+			showVote(myDatabase.getRating(tripID));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -329,7 +329,7 @@ public class SummaryCard extends SherlockActivity {
 
 								@Override
 								public boolean onMenuItemClick(
-										MenuItem arg0) {
+										MenuItem item) {
 
 									// animazione
 									scrollSummary
@@ -352,20 +352,20 @@ public class SummaryCard extends SherlockActivity {
 	}
 
 	public void ChangeMode(View v) {
-		FlipAnimator a = null;
+		FlipAnimator flip = null;
 		if (mode == 1) {
-			a = new FlipAnimator(tripModeImg2, tripModeImg,
+			flip = new FlipAnimator(tripModeImg2, tripModeImg,
 					tripModeImg2.getWidth() / 2, tripModeImg2.getHeight() / 2);
 			mode = 0;
 		} else {
-			a = new FlipAnimator(tripModeImg, tripModeImg2,
+			flip = new FlipAnimator(tripModeImg, tripModeImg2,
 					tripModeImg.getWidth() / 2, tripModeImg.getHeight() / 2);
 			mode = 1;
 		}
 		// Changing the mode also makes the activity return RESULT_OK, just like a new rating does.
 		UPDATE_VOTE = true;
 		myDatabase.updateTripType(mode);
-		v.startAnimation(a);
+		v.startAnimation(flip);
 	}
 
 	// Metodo di callback del button per ingrandire la mappa gestita all'interno
@@ -473,12 +473,11 @@ public class SummaryCard extends SherlockActivity {
 	 * than throwing.
 	 */
 	private double calculateSpeed(double distance, long start, long end) {
-		BigDecimal decimal1 = new BigDecimal(end - start);
-		BigDecimal decimal2 = new BigDecimal(3600000);
+		BigDecimal durationMs = new BigDecimal(end - start);
+		BigDecimal msPerHour = new BigDecimal(3600000);
 		// The quotient is kept to 6 significant digits, since the division may not terminate.
-		BigDecimal div = decimal1.divide(decimal2, new MathContext(6));
-		double tot = distance / div.doubleValue();
-		return tot;
+		BigDecimal hours = durationMs.divide(msPerHour, new MathContext(6));
+		return distance / hours.doubleValue();
 	}
 
 	/**
@@ -522,17 +521,17 @@ public class SummaryCard extends SherlockActivity {
 	}
 
 	private void addMarker(GeoPoint geo, int id) {
-		Drawable myCurrentLocationMarker = getResources().getDrawable(id);
-		final OverlayItem myCurrentLocationOverlayItem = new OverlayItem(
+		Drawable marker = getResources().getDrawable(id);
+		final OverlayItem markerItem = new OverlayItem(
 				getString(R.string.mio_pos_title),
 				getString(R.string.mio_pos_subtitle), geo);
-		myCurrentLocationOverlayItem.setMarker(myCurrentLocationMarker);
+		markerItem.setMarker(marker);
 
-		ArrayList<OverlayItem> myLocationOverlayItems = new ArrayList<OverlayItem>();
-		myLocationOverlayItems.add(myCurrentLocationOverlayItem);
-		ItemizedIconOverlay<OverlayItem> mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(
-				getApplicationContext(), myLocationOverlayItems, null);
-		myOpenMapView.getOverlays().add(mMyLocationOverlay);
+		ArrayList<OverlayItem> markerItems = new ArrayList<OverlayItem>();
+		markerItems.add(markerItem);
+		ItemizedIconOverlay<OverlayItem> markerOverlay = new ItemizedIconOverlay<OverlayItem>(
+				getApplicationContext(), markerItems, null);
+		myOpenMapView.getOverlays().add(markerOverlay);
 		myOpenMapView.invalidate();
 	}
 
@@ -562,13 +561,13 @@ public class SummaryCard extends SherlockActivity {
 		Log.w("VOTE", "click to: " + vote);
 		myDatabase.updateRating(vote);
 		UPDATE_VOTE = true;
-		getVote(vote);
+		showVote(vote);
 	}
 
 	/**
 	 * Turns the first `vote` stars on and leaves the rest off. A vote of 0 clears all five.
 	 */
-	private void getVote(int vote) {
+	private void showVote(int vote) {
 		int img_off = R.drawable.ic_fav_off;
 		int img_on = R.drawable.ic_fav_on;
 
@@ -610,7 +609,7 @@ public class SummaryCard extends SherlockActivity {
 	/***
 	 * Salvataggio Screenshot della mappa
 	 */
-	private void saveImage(Bitmap scaleBitmapImage) {
+	private void saveImage(Bitmap mapSnapshot) {
 		// Store to SD Card
 		String fileName = Environment.getExternalStorageDirectory()
 		+ CostantStrings.PATH_EXTRA + "/" + tripID + ".png";
@@ -620,7 +619,7 @@ public class SummaryCard extends SherlockActivity {
 		try {
 			stream = new FileOutputStream(fileName);
 			// PNG is lossless, so the quality value of 80 has no effect on the output.
-			scaleBitmapImage.compress(Bitmap.CompressFormat.PNG, 80, stream);
+			mapSnapshot.compress(Bitmap.CompressFormat.PNG, 80, stream);
 			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
