@@ -51,7 +51,7 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 	public static Activity act;
 	private double lat;
 	private double lng;
-	private List<String> listOne;
+	private List<String> shownNames;
 	private static List<LinearLayout> myListView = new ArrayList<LinearLayout>();
 	private Context ctx = this;
 	private POIDatabase db;
@@ -92,7 +92,7 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 			MIN_DISTANCE = 10;
 			break;
 		case R.string.alto:
-			MIN_DISTANCE = (float) 0;
+			MIN_DISTANCE = 0;
 			break;
 		default:
 			MIN_DISTANCE = 10;
@@ -243,13 +243,13 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
-			List<String> poi_pox = FunctionForFile.create_list(ctx);
+			List<String> dbPaths = FunctionForFile.create_list(ctx);
 			// The databases are tried in order, and the first one with any place within distance
 			// wins. If none matches, obj and actualDB are left from the last one tried.
-			for (int i = 0; i < poi_pox.size(); i++) {
-				actualDB = poi_pox.get(i).toString();
+			for (int i = 0; i < dbPaths.size(); i++) {
+				actualDB = dbPaths.get(i);
 				db = new POIDatabase(ctx, actualDB);
 				obj = db.getTouristPlace(lat + "", lng + "", distance);
 				if (obj.size() > 0) {
@@ -257,15 +257,15 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 					break;
 				}
 			}
-			// The places just found are compared with the names shown (listOne). When nothing is
+			// The places just found are compared with the names shown (shownNames). When nothing is
 			// shown yet, reload stays true. Otherwise it ends false only if as many places were
 			// found as are shown and every name matched; a different number is a change, as a
 			// different name is.
 			reload = true;
-			if (listOne != null) {
-				for (int i = 0; i < Math.max(listOne.size(), obj.size()); i++) {
+			if (shownNames != null) {
+				for (int i = 0; i < Math.max(shownNames.size(), obj.size()); i++) {
 					try {
-						if (obj.size() != listOne.size() || !obj.get(i).getName().equals(listOne.get(i))) {
+						if (obj.size() != shownNames.size() || !obj.get(i).getName().equals(shownNames.get(i))) {
 							reload = true;
 							Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 							long[] pattern = { 200, 200, 500, 500, 500 };
@@ -273,7 +273,7 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 							break;
 
 						} else {
-							Log.w("COMPARE 1", listOne.get(i));
+							Log.w("COMPARE 1", shownNames.get(i));
 							Log.w("COMPARE 2", obj.get(i).getName());
 							reload = false;
 						}
@@ -292,8 +292,8 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 
 	private void findPOI(boolean reload) {
 
-		// The names shown become listOne, which the next CompilaLista compares with its places.
-		listOne = new ArrayList<String>();
+		// The names shown become shownNames, which the next CompilaLista compares with its places.
+		shownNames = new ArrayList<String>();
 		myListView = new ArrayList<LinearLayout>();
 
 		for (int j = 0; j < obj.size(); j++) {
@@ -302,7 +302,7 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 					.get(j).getID() + "", obj.get(j).getOther(), obj.get(j).getType(), actualDB, lat + "", lng + "",
 					R.drawable.monumento, false, false);
 			myListView.add(item);
-			listOne.add(obj.get(j).getName());
+			shownNames.add(obj.get(j).getName());
 			// At most 100 rows are built, for j from 0 to 99.
 			if (j > 98)
 				break;
@@ -335,19 +335,19 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 		}
 	}
 
-	private void addSubItemMenu(SubMenu subMenu1, String item, int icon, final double d) {
+	private void addSubItemMenu(SubMenu subMenu1, String label, int icon, final double radius) {
 		// This marks the current radius. An exact double compare works because the extra holds one
 		// of these same literals.
-		if (distance == d) {
+		if (distance == radius) {
 			icon = R.drawable.ic_ok;
 		}
-		subMenu1.add(item).setIcon(icon).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		subMenu1.add(label).setIcon(icon).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				// The activity restarts with the same intent plus the new distance, with no
 				// animation, so the switch is not visible.
 				Intent intent = act.getIntent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.putExtra("distance", d);
+				intent.putExtra("distance", radius);
 				intent.putExtra("start", true);
 				act.finish();
 				startActivityForResult(intent, 0);
@@ -381,13 +381,13 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 	}
 
 	public double distance(double lon1, double lat1, double lon2, double lat2) {
-		double R = 6378; // Radius of the earth in km
-		// Spherical law of cosines with R in km, so the result is in km. For example, 1 degree of
+		double earthRadius = 6378; // Radius of the earth in km
+		// Spherical law of cosines with earthRadius in km, so the result is in km. For example, 1 degree of
 		// longitude on the equator gives acos(cos 1°) = 0.01745 rad, times 6378, about 111.3 km.
 		double a = Math.cos(deg2rad(lon2 - lon1)) * Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) + Math.sin(deg2rad(lat1))
 				* Math.sin(deg2rad(lat2));
 		// rounding can push the cosine slightly above 1 for identical points
-		return R * Math.acos(Math.min(1.0, a));
+		return earthRadius * Math.acos(Math.min(1.0, a));
 	}
 
 	private double deg2rad(double deg) {

@@ -77,7 +77,7 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 	 * Search radius. It is reset to 0.5 unless the launching intent carries "start" = true.
 	 */
 	private double distance = 0.5;
-	private boolean tap = false;
+	private boolean closeWhenTap = false;
 
 	private ArrayList<String> nomi = new ArrayList<String>();
 	private ArrayList<String> other = new ArrayList<String>();
@@ -117,7 +117,7 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 
 		setSupportProgressBarIndeterminateVisibility(true);
 		
-		actionBar = SetActionBarThemed.setActionBar(getSupportActionBar(),ctx,prefs);;
+		actionBar = SetActionBarThemed.setActionBar(getSupportActionBar(),ctx,prefs);
 		
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		actionBar.setIcon(R.drawable.ic_home_free);
@@ -132,7 +132,7 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			tap = extras.getBoolean("closeWhenTap");
+			closeWhenTap = extras.getBoolean("closeWhenTap");
 			typeOfPlace = extras.getInt("typeOfPlace");
 			if (extras.getBoolean("start"))
 				distance = extras.getDouble("distance");
@@ -192,7 +192,7 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 		}).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		// Uses indices 0–2, which follow the order the items were added: map, distance, reload.
-		if (tap){
+		if (closeWhenTap){
 			menuBar.getItem(0).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			menuBar.getItem(1).setVisible(false);
 			menuBar.getItem(2).setVisible(false);
@@ -202,10 +202,10 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 	}
 	
 	private void addSubItemMenu(SubMenu subMenu1, String name, int icon,
-			final double d) {
+			final double radius) {
 		// Exact double comparison works because both sides come from the same literals (0.2, 0.5,
 		// 1, 2).
-		if (distance == d)
+		if (distance == radius)
 			icon = R.drawable.ic_ok;
 		subMenu1.add(name).setIcon(icon)
 				.setOnMenuItemClickListener(new OnMenuItemClickListener() {
@@ -214,7 +214,7 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 						// onCreate keep it instead of resetting to 0.5.
 						Intent i = act.getIntent();
 						i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-						i.putExtra("distance", d);
+						i.putExtra("distance", radius);
 						i.putExtra("start", true);
 						act.finish();
 						NearGenericPlaces.this.startActivityForResult(i, 0); 
@@ -229,18 +229,18 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 		myListView = new ArrayList<LinearLayout>();
 		int i;
 		for (i = 0; i < tot; i++) {
-			LinearLayout a = new ViewBike(this, obj.get(i).getName(), obj
+			LinearLayout row = new ViewBike(this, obj.get(i).getName(), obj
 					.get(i).getLatPOI(), obj.get(i).getLngPOI(),
 					obj.get(i).getID() + "", obj.get(i).getOther(), obj.get(i)
 							.getType(), actualDB, lat + "", lng + "", image,
-					tap, false);
-			myListView.add(a);
+					closeWhenTap, false);
+			myListView.add(row);
 			if (i > 98)
 				break;
 
 		}
 
-		int passPage = 11;
+		int pageFirstItem = 11;
 
 		// Rounds up. For example, 23 views give 3 pages, and the count is capped at 10 tabs.
 		int pages = (myListView.size() + 10 - 1) / 10;
@@ -253,8 +253,8 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 		// "21 - 30" using classList[0..1].
 		for (int k = 0; k < pages - 1; k++) {
 			mTabsAdapter.addTab(actionBar.newTab().setText(
-					passPage + " - " + (passPage + 9)), classList[k], null);
-			passPage += 10;
+					pageFirstItem + " - " + (pageFirstItem + 9)), classList[k], null);
+			pageFirstItem += 10;
 		}
 
 		int end;
@@ -368,9 +368,9 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 		protected String doInBackground(String... params) {
 			// Tries each database in turn and stops at the first one with any result. actualDB
 			// keeps that one for the views. tot changes only on a non-empty result.
-			List<String> poi_pox = FunctionForFile.create_list(ctx);
-			for (int i = 0; i < poi_pox.size(); i++) {
-				actualDB = poi_pox.get(i).toString();
+			List<String> dbPaths = FunctionForFile.create_list(ctx);
+			for (int i = 0; i < dbPaths.size(); i++) {
+				actualDB = dbPaths.get(i);
 				db = new POIDatabase(ctx, actualDB);
 
 				switch (typeOfPlace) {
@@ -415,7 +415,7 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 		}
 
 		@Override
-		protected void onPostExecute(String tot) {
+		protected void onPostExecute(String result) {
 			setSupportProgressBarIndeterminateVisibility(false);
 
 			for (int a = 0; a < obj.size(); a++) {
@@ -447,7 +447,7 @@ public class NearGenericPlaces extends SherlockFragmentActivity implements Locat
 		
 		// Compares against a fixed combination of display flags. When it matches, the bar is
 		// restored and the map item shown instead of closing.
-		if (actionBar.getDisplayOptions() == 18){
+		if (actionBar.getDisplayOptions() == (ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM)){
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
 				| ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 			menuBar.getItem(0).setVisible(true);

@@ -73,8 +73,8 @@ public class WayPointsRoute extends SherlockFragmentActivity implements Location
     private Context ctx = this;
     private POIDatabase db;
     private String actualDB;
-    private List<String> listOne;
-    private List<String> listTwo;
+    private List<String> shownNames;
+    private List<String> previousNames;
     private TabsAdapter mTabsAdapter;
     private ViewPager mViewPager;
     private MySharedPreferences prefs;
@@ -167,7 +167,7 @@ public class WayPointsRoute extends SherlockFragmentActivity implements Location
 
         menu.add("OK").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result", BeforeStart.placesToViewList);
@@ -248,9 +248,9 @@ public class WayPointsRoute extends SherlockFragmentActivity implements Location
 
     private void findPOI(boolean reload) {
 
-        listTwo = listOne;
+        previousNames = shownNames;
 
-        listOne = new ArrayList<String>();
+        shownNames = new ArrayList<String>();
         myListView = new ArrayList<LinearLayout>();
 
         for (int i = 0; i < obj.size(); i++) {
@@ -260,7 +260,7 @@ public class WayPointsRoute extends SherlockFragmentActivity implements Location
                     .get(i).getOther(), obj.get(i).getType(), actualDB, lat + "", lng + "",
                     R.drawable.monumento, false, true);
             myListView.add(item);
-            listOne.add(obj.get(i).getName());
+            shownNames.add(obj.get(i).getName());
 
             if (i > 98) {
 
@@ -315,14 +315,14 @@ public class WayPointsRoute extends SherlockFragmentActivity implements Location
     private class CompilaLista extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
-            List<String> poi_pox = FunctionForFile.create_list(ctx);
+            List<String> dbPaths = FunctionForFile.create_list(ctx);
 
-            for (int i = 0; i < poi_pox.size(); i++) {
+            for (int i = 0; i < dbPaths.size(); i++) {
 
                 // Carica la lista di POI
-                actualDB = poi_pox.get(i).toString();
+                actualDB = dbPaths.get(i);
 
                 db = new POIDatabase(ctx, actualDB);
 
@@ -338,16 +338,16 @@ public class WayPointsRoute extends SherlockFragmentActivity implements Location
             reload = true;
 
             // Compare with the previous list to decide whether to reload
-            if (listTwo != null) {
+            if (previousNames != null) {
 
-                for (int i = 0; i < listTwo.size(); i++) {
+                for (int i = 0; i < previousNames.size(); i++) {
 
                     try {
 
-                        Log.w("COMPARE 1", listOne.get(i));
-                        Log.w("COMPARE 2", listTwo.get(i));
+                        Log.w("COMPARE 1", shownNames.get(i));
+                        Log.w("COMPARE 2", previousNames.get(i));
 
-                        if (!listTwo.get(i).equals(listOne.get(i))) {
+                        if (!previousNames.get(i).equals(shownNames.get(i))) {
 
                             reload = true;
                             break;
