@@ -76,7 +76,7 @@ public class FragmentExtra extends SherlockFragment {
 	 * Selects the search parser in processHttp: 0 uses Yahoo and 1 uses Google. Any other value
 	 * gives no page.
 	 */
-	private int google;
+	private int searchEngine;
 	private CheckBox checkText,checkImage,checkMap;
 	private String lang = Locale.getDefault().getLanguage();
 	
@@ -84,7 +84,7 @@ public class FragmentExtra extends SherlockFragment {
 	public int xtileMIN,xtileMAX,ytileMIN,ytileMAX;
 	private int zoom;
 	private String premium;
-	private PowerManager.WakeLock wl;
+	private PowerManager.WakeLock wakeLock;
 	private MySharedPreferences preferences;
 	private AppMsg.Style style;
 	
@@ -159,17 +159,17 @@ public class FragmentExtra extends SherlockFragment {
 
 	public void searchCity(String city){
 		
-		GetLatLngFromName get = new GetLatLngFromName(context);
-		double currentLatLng[] = get.getLat(city);
+		GetLatLngFromName latLngFinder = new GetLatLngFromName(context);
+		double currentLatLng[] = latLngFinder.getLat(city);
 		// A zero in either coordinate counts as "city not found".
 		if(currentLatLng[0]!=0&&currentLatLng[1]!=0){
 			AppMsg appMsg = AppMsg.makeText(context, "città trovata",style);
 			appMsg.show();
 			lat=currentLatLng[0];
 			lng=currentLatLng[1];
-			// Counters are reset for each search, and google = 0 selects the Yahoo parser.
+			// Counters are reset for each search, and searchEngine = 0 selects the Yahoo parser.
 			extras_scaricati=0;
-			google=0;
+			searchEngine=0;
 			// processo tutta la lista di poi
 			  if(!CheckNetwork.haveNetworkConnection(context)){
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -217,10 +217,9 @@ public class FragmentExtra extends SherlockFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "myTag");
-		    wl.acquire();
-			int total = 0;
-			progressDialogBar.setMax(total);
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "myTag");
+		    wakeLock.acquire();
+			progressDialogBar.setMax(0);
 			progressDialogBar.show();
 			
 		}
@@ -263,7 +262,7 @@ public class FragmentExtra extends SherlockFragment {
 				input.setText("");
 				percentuale = 0;
 				try {
-					wl.release();
+					wakeLock.release();
 				} catch (Exception e) {
 					
 					e.printStackTrace();
@@ -277,19 +276,18 @@ public class FragmentExtra extends SherlockFragment {
 		protected String doInBackground(String... params) {
 			if (!checkText.isChecked())
 				return null;
-			List<String> poi_pox = FunctionForFile.create_list(context);
-			int start, max,i;
+			List<String> dbPaths = FunctionForFile.create_list(context);
+			int start,i;
 			start=0;
-			for (int k = 0; k < poi_pox.size(); k++) {
-				String actualDB = poi_pox.get(k).toString();
+			for (int k = 0; k < dbPaths.size(); k++) {
+				String actualDB = dbPaths.get(k);
 				dbPOI = new POIDatabase(context,actualDB);
 				
 				obj = dbPOI.getTouristPlace(String.valueOf(lat),String.valueOf(lng),10.0);
 								
 				if(obj.size()>0){
 					tot=obj.size();
-					max = progressDialogBar.getMax() + tot;
-					progressDialogBar.setMax(max);
+					progressDialogBar.setMax(progressDialogBar.getMax() + tot);
 					break;
 				}
 			}
@@ -298,11 +296,11 @@ public class FragmentExtra extends SherlockFragment {
 					String pagina = obj.get(i).getName().trim();
 					// Base file name for the downloads: the place id followed by its type. For
 					// example, id 42 and type "A" give "42A", saved as PATH_EXTRA + "42A.html".
-					String lat_lng = String.valueOf(obj.get(i).getID())+obj.get(i).getType();
+					String fileBaseName = String.valueOf(obj.get(i).getID())+obj.get(i).getType();
 					// Errors are printed per place and the loop continues, so one failed page does
 					// not stop the others.
 					try {
-						processHttp(lat_lng, pagina);
+						processHttp(fileBaseName, pagina);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -323,17 +321,17 @@ public class FragmentExtra extends SherlockFragment {
 	}
 //	METODO CHE SCARICA IMMAGINI	
 	
-	private void downloadFromUrl(String imageURL, String fileName, String description,boolean esiste) {
+	private void downloadFromUrl(String imageURL, String dirName, String fileBaseName,boolean esiste) {
 			try {
 				URL url = new URL("http:"+imageURL);
-				File appDirPhoto = new File(Environment.getExternalStorageDirectory().toString(),fileName);
-				File file = new File(Environment.getExternalStorageDirectory().toString(),CostantStrings.PATH_EXTRA+description+".JPG");
+				File appDirPhoto = new File(Environment.getExternalStorageDirectory().toString(),dirName);
+				File file = new File(Environment.getExternalStorageDirectory().toString(),CostantStrings.PATH_EXTRA+fileBaseName+".JPG");
 				
 				if(esiste){
 				   if (!appDirPhoto.exists()) {
 					   appDirPhoto.mkdirs();
 				   }
-					file = new File(Environment.getExternalStorageDirectory().toString(),description);
+					file = new File(Environment.getExternalStorageDirectory().toString(),fileBaseName);
 				}
 
 				/* Open a connection to that URL. */
@@ -372,7 +370,7 @@ public class FragmentExtra extends SherlockFragment {
 		}
 		
 //	METODO CHE SCARICA HTML		
-	public void processHttp(String description, String pagina) throws Exception {
+	public void processHttp(String fileBaseName, String pagina) throws Exception {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		String HEADER = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><style type=\"text/css\">body {text-align:justify;}.editsection {display: none !important;}.thumb {display: none !important;}.noprint{display: none !important;}#coordinates {display: none !important;}h2 {font-size:20px !important;}a {text-decoration: none !important;color:#000000 !important}a .toctext {text-decoration: underline !important;color:#3366FF !important}.tocnumber {color:#3366FF !important;}img {display: none !important;}.toc {display:block; width:100% !important}table {display: none;width:100% !important}</style></head><body>";
@@ -385,7 +383,7 @@ public class FragmentExtra extends SherlockFragment {
 		percentuale++;
 		progressDialogBar.setProgress(percentuale);
 
-		switch (google) {
+		switch (searchEngine) {
 		case 0:
 			pagina = HTMLParser.yahooParser(pagina, lang, input.getText().toString());
 			break;
@@ -429,14 +427,14 @@ public class FragmentExtra extends SherlockFragment {
 			if (!response.contains("noarticletext")) {
 				// The image uses the same base name as the HTML file.
 				if(checkImage.isChecked()){
-					downloadFromUrl(HTMLParser.getImage(response), "", description,false); // download image					
+					downloadFromUrl(HTMLParser.getImage(response), "", fileBaseName,false); // download image					
 				}
 				Log.e("PAGINA", response);
 				// The header hides images, tables and edit links, so the saved page reads as plain
 				// text.
 				response = HEADER + response;
 				File file = new File(Environment.getExternalStorageDirectory()
-						.toString(), CostantStrings.PATH_EXTRA+description
+						.toString(), CostantStrings.PATH_EXTRA+fileBaseName
 						+ ".html");
 
 				FileOutputStream outStream = new FileOutputStream(file);

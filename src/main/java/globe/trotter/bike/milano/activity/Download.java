@@ -54,9 +54,8 @@ public class Download extends SherlockFragmentActivity implements ActivityCommun
         mTabsAdapter = new TabsAdapter(this, mViewPager);
         // Keeps up to ten pages on each side alive instead of recreating them when swiping.
         mViewPager.setOffscreenPageLimit(10);
-        final ActionBar bar=getSupportActionBar();
         
-        actionBar = SetActionBarThemed.setActionBar(bar,
+        actionBar = SetActionBarThemed.setActionBar(getSupportActionBar(),
 				ctx, prefs);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setIcon(R.drawable.ic_home_free);

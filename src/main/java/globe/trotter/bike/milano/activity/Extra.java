@@ -224,7 +224,7 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 	/**
 	 * The status code is ignored; speech is tried whether or not the engine started.
 	 */
-	public void onInit(int arg0) {
+	public void onInit(int status) {
 
 		this.say(parlato);
 	}
@@ -244,14 +244,14 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 	}
 	
 	 private void loadFromExtras(ImageView image,String file) {
-			String image_off;
+			String imagePath;
 			
-			image_off = Environment.getExternalStorageDirectory().getPath()
+			imagePath = Environment.getExternalStorageDirectory().getPath()
 					+ CostantStrings.PATH_EXTRA + file;
-			Bitmap bmImg = BitmapLoader.loadBitmap(image_off,
+			Bitmap bmImg = BitmapLoader.loadBitmap(imagePath,
 					60, 100);
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			Log.w("IMAGE", image_off); 
+			Log.w("IMAGE", imagePath); 
 			image.setImageBitmap(bmImg);
 			
 		}

@@ -133,10 +133,10 @@ public class Home extends SherlockActivity {
 		sottoTitolo.setText(IMAGE_TEXT[currentimageindex % IMAGE_IDS.length]);
 		currentimageindex++;
 		// Below is animation for fading in the slide show images
-		Animation rotateimage = new AlphaAnimation(0.0f, 1.0f);
-		rotateimage.setInterpolator(new DecelerateInterpolator());
+		Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+		fadeIn.setInterpolator(new DecelerateInterpolator());
 		// This is the time it takes for image to fade in. 500 is equal to 0.5 secs
-		rotateimage.setDuration(500);
-		slidingimage.startAnimation(rotateimage);
+		fadeIn.setDuration(500);
+		slidingimage.startAnimation(fadeIn);
 	}
 }

@@ -103,7 +103,7 @@ public class MapsBike extends SherlockFragmentActivity {
 		// This adds the own-position overlay to the map before the POI overlay. It also sets
 		// mMyLocationOverlay, which is reassigned to the POI overlay below.
 		addMe();
-		Drawable wiki = this.getResources().getDrawable(
+		Drawable poiMarker = this.getResources().getDrawable(
 				R.drawable.ic_marker_poi);
 		// Only the first 50 names become markers. Any further entries are ignored.
 		int max = nomi.size();
@@ -117,10 +117,10 @@ public class MapsBike extends SherlockFragmentActivity {
 			final GeoPoint geo = new GeoPoint(
 					(int) (Double.parseDouble(pos.get(i).split("!")[1]) * 1E6),
 					(int) (Double.parseDouble(pos.get(i).split("!")[0]) * 1E6));
-			OverlayItem tmp = new OverlayItem("" + wiki, nomi.get(i),
+			OverlayItem poiItem = new OverlayItem("" + poiMarker, nomi.get(i),
 					"", geo);
-			tmp.setMarker(wiki);
-			items.add(tmp);
+			poiItem.setMarker(poiMarker);
+			items.add(poiItem);
 		}
 		mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(items,
 				new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
@@ -151,11 +151,11 @@ public class MapsBike extends SherlockFragmentActivity {
 		// Any failure falls back to the bundled profile icon, including a missing file that makes
 		// decodeFile return null and the scaling throw. The loaded picture is scaled to 40x40.
 		try {
-			Bitmap tmp1 = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "/profileImage.png");
-			final BitmapDrawable tmp2 =new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(tmp1, 40, 40, true));
-			tmp2.setAntiAlias(true);
-			tmp2.setDither(true);
-			newMarker=tmp2;
+			Bitmap profileBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "/profileImage.png");
+			final BitmapDrawable profileMarker =new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(profileBitmap, 40, 40, true));
+			profileMarker.setAntiAlias(true);
+			profileMarker.setDither(true);
+			newMarker=profileMarker;
 		} catch (Exception e) {
 			newMarker=getResources().getDrawable(R.drawable.ic_profileimage);
 		}
@@ -205,13 +205,13 @@ public class MapsBike extends SherlockFragmentActivity {
 	     */
 	    protected void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
     	    int SIZE_OF_POINT=40;
-    	    // With i = 20, the ring is centred at (x-10, y-10) with radius 24. The 40 px picture
+    	    // With halfSize = 20, the ring is centred at (x-10, y-10) with radius 24. The 40 px picture
     	    // is drawn from (x-30, y-30), so it shares that centre and leaves a 4 px ring showing.
-    	    int i=SIZE_OF_POINT/2;
+    	    int halfSize=SIZE_OF_POINT/2;
 
 	        Point screenPoint = new Point();
 	        mapView.getProjection().toPixels(geoPoint, screenPoint);
-	        final Drawable d=getResources().getDrawable(R.drawable.ic_profile_default);
+	        final Drawable defaultIcon=getResources().getDrawable(R.drawable.ic_profile_default);
 	        
 	        try {
 	        	MySharedPreferences prefs =new MySharedPreferences(getApplicationContext());
@@ -219,15 +219,15 @@ public class MapsBike extends SherlockFragmentActivity {
 	    		markerImage=Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picturePath), SIZE_OF_POINT, SIZE_OF_POINT, true);
 	        } catch (Exception e) {
 			}
-	        if (markerImage==null){markerImage=((BitmapDrawable)d).getBitmap();}
+	        if (markerImage==null){markerImage=((BitmapDrawable)defaultIcon).getBitmap();}
 	        final Paint paint= new Paint();
 	        paint.setColor(getResources().getColor(R.color.trasparent_light_gray));
 	  	    paint.setAntiAlias(true);
 	  	    final Paint paintBorder= new Paint();
 	  	    paintBorder.setAntiAlias(true);
 	  	    paintBorder.setColor(getResources().getColor(prefs.getColorBar()));
-	  	    canvas.drawCircle(screenPoint.x-i/2, screenPoint.y-i/2, SIZE_OF_POINT*3/5, paintBorder);
-	        canvas.drawBitmap(getRoundedShape(Bitmap.createScaledBitmap(markerImage, SIZE_OF_POINT, SIZE_OF_POINT, true)), screenPoint.x-3*i/2, screenPoint.y-3*i/2, null);
+	  	    canvas.drawCircle(screenPoint.x-halfSize/2, screenPoint.y-halfSize/2, SIZE_OF_POINT*3/5, paintBorder);
+	        canvas.drawBitmap(getRoundedShape(Bitmap.createScaledBitmap(markerImage, SIZE_OF_POINT, SIZE_OF_POINT, true)), screenPoint.x-3*halfSize/2, screenPoint.y-3*halfSize/2, null);
 	    }
 	    /**
 	     * Returns a new 40x40 bitmap holding the source stretched to fit and clipped to a centred
@@ -244,8 +244,7 @@ public class MapsBike extends SherlockFragmentActivity {
 	                (Math.min(((float) targetWidth), ((float) targetHeight)) / 2), Path.Direction.CW);
 
 	        canvas.clipPath(path);
-	        Bitmap sourceBitmap = scaleBitmapImage;
-	        canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(),sourceBitmap.getHeight()), new Rect(0, 0, targetWidth,targetHeight), null);
+	        canvas.drawBitmap(scaleBitmapImage, new Rect(0, 0, scaleBitmapImage.getWidth(),scaleBitmapImage.getHeight()), new Rect(0, 0, targetWidth,targetHeight), null);
 	        return targetBitmap;
 	    }
 

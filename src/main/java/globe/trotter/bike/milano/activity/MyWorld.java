@@ -107,7 +107,7 @@ public class MyWorld extends SherlockFragmentActivity implements
 	 */
 	public class CompilaListaPOI extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			addTrips();
 			addFavouriteView();
 			addWorstView();
@@ -162,7 +162,7 @@ public class MyWorld extends SherlockFragmentActivity implements
 	private void addFavouriteView() {
 		final List<ObjectDB> fav = db.getAllFavourite();
 		for (int i = 0; i < fav.size(); i++) {
-			final ObjectDB cn = (ObjectDB) fav.get(i);
+			final ObjectDB cn = fav.get(i);
 			POI = new POIDatabase(ctx, cn.getPoiDB());
 			obj = POI.getPOI(cn.getPoiID(), cn.getPoiType());
 			if (obj != null) {
@@ -194,8 +194,8 @@ public class MyWorld extends SherlockFragmentActivity implements
 	 * Same icon rules as addFavouriteView, applied to the worst places. Message 102 delivers them.
 	 */
 	private void addWorstView() {
-		final List<ObjectDB> fav = db.getAllWorst();
-		for (ObjectDB cn : fav) {
+		final List<ObjectDB> worst = db.getAllWorst();
+		for (ObjectDB cn : worst) {
 			POI = new POIDatabase(ctx, cn.getPoiDB());
 			obj = POI.getPOI(cn.getPoiID(), cn.getPoiType());
 			if (obj != null) {
@@ -231,10 +231,10 @@ public class MyWorld extends SherlockFragmentActivity implements
 		myListTrip.clear();
 		GPSDatabase myDatabase = new GPSDatabase(ctx, new Date().toString());
 		myDatabase.open();
-		final List<ObjectDB> fav = myDatabase.getAllTrip();
+		final List<ObjectDB> trips = myDatabase.getAllTrip();
 		myDatabase.close();
-		Log.w("addTrips", "" + fav.size()+" .. .. ");
-		for (ObjectDB cn : fav) {
+		Log.w("addTrips", "" + trips.size()+" .. .. ");
+		for (ObjectDB cn : trips) {
 			if (cn != null) {
 				ViewTrip item = new ViewTrip(this, cn.getName(), cn.getOther(),
 						cn.getID(), cn.getGENERIC_INT());

@@ -72,7 +72,7 @@ public class Tutorial extends SherlockFragmentActivity {
         menu_top.add("Ok").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
 
                 finish();
                 return false;
@@ -107,10 +107,8 @@ public class Tutorial extends SherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            View view = inflater.inflate(R.layout.fragment_tutorial_3,
+            return inflater.inflate(R.layout.fragment_tutorial_3,
                     container, false);
-
-            return view;
         }
     }
 
@@ -120,10 +118,8 @@ public class Tutorial extends SherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            View view = inflater.inflate(R.layout.fragment_tutorial_2,
+            return inflater.inflate(R.layout.fragment_tutorial_2,
                     container, false);
-
-            return view;
         }
     }
 
@@ -133,9 +129,7 @@ public class Tutorial extends SherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            View view = inflater.inflate(R.layout.activity_tutorial, container, false);
-
-            return view;
+            return inflater.inflate(R.layout.activity_tutorial, container, false);
         }
     }
 
@@ -145,10 +139,8 @@ public class Tutorial extends SherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            View view = inflater.inflate(R.layout.fragment_tutorial_4,
+            return inflater.inflate(R.layout.fragment_tutorial_4,
                     container, false);
-
-            return view;
         }
     }
 
@@ -212,7 +204,7 @@ public class Tutorial extends SherlockFragmentActivity {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
 
             result = R.string.dwn_error;
 
@@ -225,27 +217,27 @@ public class Tutorial extends SherlockFragmentActivity {
                 String url = "http://downloads.example/mobile/extras/extras-milano.zip";
 
                 //CREO LA CAZZO DI CONNESIONE
-                URL u = new URL(url);
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestMethod("GET");
-                c.setDoInput(true);
-                c.connect();
+                URL downloadUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setDoInput(true);
+                connection.connect();
                 //CREO IL FILE NELLA CARTELLA APPROPRIATA
-                FileOutputStream f = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "extras-milano.zip"));
+                FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + CostantStrings.PATH_DB + "extras-milano.zip"));
                 //QUESTI SONO I BYTE CHE VADO A SCRIVERE NEL FILE
-                InputStream in = c.getInputStream();
+                InputStream in = connection.getInputStream();
 
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int bytesRead = 0;
 
-                while ((len1 = in.read(buffer)) > 0) {
+                while ((bytesRead = in.read(buffer)) > 0) {
 
-                    f.write(buffer, 0, len1);
+                    out.write(buffer, 0, bytesRead);
                 }
 
-                f.close();
+                out.close();
                 in.close();
-                c.disconnect();
+                connection.disconnect();
 
                 result = R.string.dwn_ok;
 
