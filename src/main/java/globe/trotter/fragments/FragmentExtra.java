@@ -110,7 +110,7 @@ public class FragmentExtra extends SherlockFragment {
 		preferences = new MySharedPreferences(context);
 		premium=preferences.getPremium();
 
-	    style = new AppMsg.Style(3000,preferences.getColorBar());   
+	    style = new AppMsg.Style(AppMsg.LENGTH_SHORT,preferences.getColorBar());   
 
 		cerca = (Button) view.findViewById(R.id.cerca_button);
 		cerca.setOnClickListener(new View.OnClickListener() {

@@ -75,7 +75,7 @@ public class ViewSetting extends LinearLayout {
 		View.inflate(context, R.layout.view_setting_bk, this);
 		MySharedPreferences prefs = new MySharedPreferences(act);
 		// Messages stay up for 3000 ms, in the current bar colour.
-		style = new AppMsg.Style(3000, prefs.getColorBar());
+		style = new AppMsg.Style(AppMsg.LENGTH_SHORT, prefs.getColorBar());
 
 		setBackgroundResource(prefs.getThemeDrawable());
 		setClickable(true);

@@ -23,14 +23,14 @@ public class LocationMan {
   public LocationMan(Activity act, Context ctx, int color){
     this.ctx = ctx;
     this.act = act;
-    style = new AppMsg.Style(3000, color);
+    style = new AppMsg.Style(AppMsg.LENGTH_SHORT, color);
   }
 
   public LocationMan(Activity act, Context ctx, int color, boolean showMsg){
     this.ctx = ctx;
     this.act = act;
     this.showMsg = showMsg;
-    style = new AppMsg.Style(3000, color);
+    style = new AppMsg.Style(AppMsg.LENGTH_SHORT, color);
   }
 
   /**

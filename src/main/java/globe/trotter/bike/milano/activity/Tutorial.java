@@ -190,7 +190,7 @@ public class Tutorial extends SherlockFragmentActivity {
 
             super.onPreExecute();
 
-            AppMsg appMsg = AppMsg.makeText(act, R.string.dwn_progress, new AppMsg.Style(3000, prefs.getColorBar()));
+            AppMsg appMsg = AppMsg.makeText(act, R.string.dwn_progress, new AppMsg.Style(AppMsg.LENGTH_SHORT, prefs.getColorBar()));
             appMsg.show();
 
             mBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -258,7 +258,7 @@ public class Tutorial extends SherlockFragmentActivity {
         protected void onPostExecute(String unused) {
 
             //CANCELLO LA NOTIFICA DEL PROGRESSO
-            AppMsg appMsg = AppMsg.makeText(act, result, new AppMsg.Style(3000, prefs.getColorBar()));
+            AppMsg appMsg = AppMsg.makeText(act, result, new AppMsg.Style(AppMsg.LENGTH_SHORT, prefs.getColorBar()));
             appMsg.show();
             mNotificationManager.cancel(55);
 

@@ -153,7 +153,7 @@ public class WayPointsRoute extends SherlockFragmentActivity implements Location
         }
 
         actionBar.setTitle(R.string.select_poi_to_view);
-        AppMsg.Style style = new AppMsg.Style(3000, prefs.getColorBar());
+        AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_SHORT, prefs.getColorBar());
         AppMsg appMsg = AppMsg.makeText(act, R.string.toast_refresh, style);
         appMsg.show();
 
