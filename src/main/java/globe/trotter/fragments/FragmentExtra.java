@@ -160,7 +160,7 @@ public class FragmentExtra extends SherlockFragment {
 	public void searchCity(String city){
 		
 		GetLatLngFromName latLngFinder = new GetLatLngFromName(context);
-		double currentLatLng[] = latLngFinder.getLat(city);
+		double currentLatLng[] = latLngFinder.getLatLng(city);
 		// A zero in either coordinate counts as "city not found".
 		if(currentLatLng[0]!=0&&currentLatLng[1]!=0){
 			AppMsg appMsg = AppMsg.makeText(context, "città trovata",style);

@@ -336,7 +336,7 @@ public class ViewBike extends LinearLayout{
 		// other.
 		if(!myFile.exists()){			
 			Decompress dec = new Decompress(Environment.getExternalStorageDirectory()+CostantStrings.PATH_DB+"extras-milano.zip", Environment.getExternalStorageDirectory()+CostantStrings.PATH_DB);
-			dec.serchIntoZip("extras/"+file);
+			dec.searchIntoZip("extras/"+file);
 			Log.w("VIEW BIKE","File extraction");
 		}		
 		Bitmap bmImg = BitmapLoader.loadBitmap(image_off, 60, 100); 

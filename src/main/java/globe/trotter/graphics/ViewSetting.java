@@ -225,7 +225,7 @@ public class ViewSetting extends LinearLayout {
 				final MySharedPreferences prefs = new MySharedPreferences(act);
 				// Maps the stored precision string id to a dialog row. Any unknown value
 				// preselects row 1 (normale).
-				switch (prefs.getPrecison()) {
+				switch (prefs.getPrecision()) {
 				case R.string.alto:
 					select = 0;
 					break;
@@ -264,7 +264,7 @@ public class ViewSetting extends LinearLayout {
 
 								select = item;
 
-								prefs.setPrecison(prec);
+								prefs.setPrecision(prec);
 
 								// alert is assigned below before the dialog is shown, so a click
 								// always dismisses this dialog.

@@ -26,7 +26,7 @@ public class Decompress {
 	 * Extracts the entry named fileName. A missing archive or entry only logs, and nothing is
 	 * written.
 	 */
-	public void serchIntoZip(String fileName) {
+	public void searchIntoZip(String fileName) {
 		try {
 			ZipFile zip = new ZipFile(zipFile);
 			try {

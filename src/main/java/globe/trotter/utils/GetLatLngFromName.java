@@ -18,7 +18,7 @@ public class GetLatLngFromName {
 	 * Returns {latitude, longitude} of the first geocoder match, or {0.0, 0.0} when nothing
 	 * matches or lookup fails.
 	 */
-	public double[] getLat(String name){
+	public double[] getLatLng(String name){
 		double[] result = {0.0, 0.0};
 
 		Geocoder geocoder = new Geocoder(ctx);

@@ -131,7 +131,7 @@ public class MySharedPreferences {
 	public boolean getFirstForSD() {
 		return prefs.getBoolean(FIRST_FOR_SD, false);
 	}
-	public void setPrecison(int id) {
+	public void setPrecision(int id) {
 		editor = prefs.edit();
 		editor.putInt(GPS, id);
 		editor.commit();		
@@ -139,7 +139,7 @@ public class MySharedPreferences {
 	/**
 	 * Stores a string resource id, defaulting to the one for the normal setting.
 	 */
-	public int getPrecison() {
+	public int getPrecision() {
 		return prefs.getInt(GPS, R.string.normale);
 	}
 	public void setProfileImage(String filePath) {

@@ -47,7 +47,7 @@ public class UtilsTest {
 		assertEquals(R.color.holo_gray, prefs.getColorBar());
 		assertEquals(R.drawable.pressed_theme_1, prefs.getThemeDrawable());
 		assertEquals(R.color.holo_gray_selected, prefs.getColorSelect());
-		assertEquals(R.string.normale, prefs.getPrecison());
+		assertEquals(R.string.normale, prefs.getPrecision());
 		prefs.setThemeIndex(7);
 		assertEquals(R.color.holo_yellow_selected, prefs.getColorSelect());
 	}
@@ -61,11 +61,11 @@ public class UtilsTest {
 		out.close();
 		File dir = tmp.newFolder("GlobeTrotterBike");
 
-		new Decompress(zip.getPath(), dir.getPath() + "/").serchIntoZip("extras/2monumenti.html");
+		new Decompress(zip.getPath(), dir.getPath() + "/").searchIntoZip("extras/2monumenti.html");
 		assertFalse(new File(dir, "extras").exists());
-		new Decompress(new File(dir, "none.zip").getPath(), dir.getPath() + "/").serchIntoZip("extras/1monumenti.html");
+		new Decompress(new File(dir, "none.zip").getPath(), dir.getPath() + "/").searchIntoZip("extras/1monumenti.html");
 		assertFalse(new File(dir, "extras").exists());
-		new Decompress(zip.getPath(), dir.getPath() + "/").serchIntoZip("extras/1monumenti.html");
+		new Decompress(zip.getPath(), dir.getPath() + "/").searchIntoZip("extras/1monumenti.html");
 		assertTrue(new File(dir, "extras/1monumenti.html").isFile());
 	}
 }

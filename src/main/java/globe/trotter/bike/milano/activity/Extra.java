@@ -111,8 +111,8 @@ public class Extra extends SherlockActivity implements TextToSpeech.OnInitListen
 		 Decompress dec = new Decompress(Environment.getExternalStorageDirectory()+CostantStrings.PATH_DB+"extras-milano.zip",
 	      			Environment.getExternalStorageDirectory()+CostantStrings.PATH_DB);
 	         
-	     dec.serchIntoZip("extras/"+this.id+this.type+".html");
-	     dec.serchIntoZip("extras/"+this.id+this.type+".JPG");
+	     dec.searchIntoZip("extras/"+this.id+this.type+".html");
+	     dec.searchIntoZip("extras/"+this.id+this.type+".JPG");
 
 	     String page = Environment.getExternalStorageDirectory().getPath() + CostantStrings.PATH_EXTRA + id+type+".html";
 	     // Ascolta speaks the page's text without its tags, or the title when there is no page.

@@ -84,7 +84,7 @@ public class FreeTour extends SherlockActivity implements LocationListener,
 		prefs = new MySharedPreferences(this);
 		// Precision sets the minimum move in metres between GPS fixes: low 20, normal 10, high 0
 		// (every fix). The value is read only when updates are first requested.
-		switch(prefs.getPrecison()){
+		switch(prefs.getPrecision()){
 		case R.string.basso:
 			MIN_DISTANCE = 20;
 			break;

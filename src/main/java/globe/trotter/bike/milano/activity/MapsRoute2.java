@@ -126,7 +126,7 @@ public class MapsRoute2 extends SherlockFragmentActivity implements LocationList
 		// Precision sets the minimum metres between fixes: alto 0, normale 10, basso 20, and
 		// anything else 10. A value of 0 also means the position is drawn by MyLocationOverlay
 		// instead of the profile marker.
-		switch(prefs.getPrecison()){
+		switch(prefs.getPrecision()){
 		case R.string.alto:
 			MIN_DISTANCE = 0;
 			break;

@@ -54,7 +54,7 @@ public class Settings extends SherlockActivity {
 		ViewSetting item;
 				
 		// The subtitle is the string resource for the stored precision setting.
-		item = new ViewSetting(this,this,R.string.select_update_title, getResources().getString(prefs.getPrecison()));
+		item = new ViewSetting(this,this,R.string.select_update_title, getResources().getString(prefs.getPrecision()));
         impostazioni.addView(item);
         
         item = new ViewSetting(this,this,R.string.select_theme_title, getResources().getString(R.string.select_theme_text));

@@ -168,7 +168,7 @@ public class MapsRoute2Test {
 
 	@Test
 	public void recomputeWithoutNetworkOffersRetryAndHighPrecisionStopsListeningAtTheEnd() throws Exception {
-		new MySharedPreferences(ctx).setPrecison(R.string.alto);
+		new MySharedPreferences(ctx).setPrecision(R.string.alto);
 		MapsRoute2 route = open(BIKE, END);
 		// the network is lost after the route was shown
 		ReflectionHelpers.<HttpServer>getStaticField(stubs.StubServer.class, "server").stop(0);

@@ -43,7 +43,7 @@ public class SettingsTest {
 		AlertDialog precision = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Alto", shadowOf(precision).getItems()[0].toString());
 		shadowOf(precision).clickOnItem(0);
-		assertEquals(R.string.alto, prefs.getPrecison());
+		assertEquals(R.string.alto, prefs.getPrecision());
 		assertEquals("Alto", text(rows.getChildAt(0)));
 		assertFalse(precision.isShowing());
 
