@@ -270,7 +270,7 @@ public class SummaryCard extends SherlockActivity {
 
 								@Override
 								public boolean onMenuItemClick(
-										MenuItem arg0) {
+										MenuItem menuItem) {
 									scrollSummary
 											.startAnimation(animationSlideOutRight);
 									scrollSummary.setVisibility(View.GONE);
